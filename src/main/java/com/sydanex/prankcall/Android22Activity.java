@@ -402,9 +402,8 @@ public class Android22Activity extends AppCompatActivity {
             timer.setText("" + String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
 
-            // secs has already been reduced modulo 60 here, so this compares against the seconds
-            // field of the display; with callduration 15 the screen closes at 00:15.
-            if (secs == callduration) {
+            // The call ends when the whole seconds since answering reach callduration.
+            if (updatedTime / 1000 == callduration) {
                 finish();
             }
             // Reposts with no delay, so the display is refreshed on every pass of the main looper

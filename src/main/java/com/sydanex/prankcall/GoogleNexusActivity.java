@@ -729,7 +729,8 @@ public class GoogleNexusActivity extends AppCompatActivity {
             secs = secs % 60;
             timer.setText("" + String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
-            if (secs == callduration) {
+            // The call ends when the whole seconds since answering reach callduration.
+            if (updatedTime / 1000 == callduration) {
                 finish();
             }
             // Reposts itself with no delay, so the display and end check re-run on every pass of

@@ -423,9 +423,8 @@ public class HtcActivity extends AppCompatActivity{
 			int secs = seconds1 % 60;
 			timer.setText(String.format("%02d", mins) + ":"+ String.format("%02d", secs));
 
-			// secs is the seconds within the current minute (0 to 59). For example, a callduration
-			// of 15 ends the call when the display reaches 00:15.
-			if(secs==callduration){
+			// The call ends when the whole seconds since answering reach callduration.
+			if(seconds1 == callduration){
 				finish();
 			}
 			customHandler.postDelayed(this, 0);

@@ -101,9 +101,8 @@ public class LGG2Activity extends AppCompatActivity {
 
             timer.setText(String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
-            // This compares the seconds part after the modulo (0–59) with the talk-time setting,
-            // not the total elapsed seconds.
-            if (secs == callduration) {
+            // The call ends when the whole seconds since answering reach callduration.
+            if (updatedTime / 1000 == callduration) {
                 finish();
             }
             // Reposting with zero delay reruns this on every pass of the main looper until the

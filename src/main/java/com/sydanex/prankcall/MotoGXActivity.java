@@ -132,10 +132,8 @@ public class MotoGXActivity extends AppCompatActivity {
 
             timer.setText("" + minutes + ":" + seconds);
 
-            // This compares only the seconds part (0–59), not total seconds. A callduration of 15
-            // ends the call at 00:15. A value of 0 matches on the first run, because updatedTime
-            // starts near 0.
-            if(secs == callduration)
+            // The call ends when the whole seconds since answering reach callduration.
+            if(updatedTime / 1000 == callduration)
                 finish();
 
             customHandler.postDelayed(this, 0);

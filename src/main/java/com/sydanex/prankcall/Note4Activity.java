@@ -348,9 +348,8 @@ public class Note4Activity extends AppCompatActivity {
             secs = secs % 60;
             timer.setText("" + String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
-            // Compares only the seconds within the current minute (0-59) with callduration, so a
-            // callduration of 15 ends the call when the label shows xx:15.
-            if (secs == callduration) {
+            // The call ends when the whole seconds since answering reach callduration.
+            if (updatedTime / 1000 == callduration) {
                 finish();
             }
             // Reposts itself with zero delay, so the label is refreshed on every pass through the

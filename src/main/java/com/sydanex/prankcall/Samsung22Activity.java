@@ -506,8 +506,8 @@ public class Samsung22Activity extends AppCompatActivity {
             int mins = secs / 60;
             secs = secs % 60;
             timer.setText("" + String.format("%02d", mins) + ":" + String.format("%02d", secs));
-            // The comparison uses the seconds within the current minute, not the total seconds.
-            if (secs == callduration) {
+            // The call ends when the whole seconds since answering reach callduration.
+            if (updatedTime / 1000 == callduration) {
                 finish();
             }
             // A zero delay reposts the update right after each run rather than once per second.

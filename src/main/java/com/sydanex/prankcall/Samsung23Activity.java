@@ -101,8 +101,8 @@ public class Samsung23Activity extends AppCompatActivity {
 
             timer.setText("" + String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
-            // Only the seconds field (0 to 59) is compared with callduration.
-            if (secs == callduration) {
+            // The call ends when the whole seconds since answering reach callduration.
+            if (updatedTime / 1000 == callduration) {
                 finish();
             }
             customHandler.postDelayed(this, 0);

@@ -120,9 +120,8 @@ public class Samsung40Activity extends AppCompatActivity {
 
             timer.setText("" + String.format("%02d", mins) + ":" + String.format("%02d", secs));
 
-            // This compares only the seconds part of the clock. With callduration 15, the call
-            // ends when the display reaches 00:15.
-            if (secs == callduration) {
+            // The call ends when the whole seconds since answering reach callduration.
+            if (updatedTime / 1000 == callduration) {
                 finish();
             }
 

@@ -402,8 +402,8 @@ public class Samsung5360Activity extends Activity {
 
 			timer.setText(String.format("%02d", mins)
 					+ ":" + String.format("%02d", secs));
-			// secs is the seconds field (0-59), so callduration 15 ends the call at 00:15.
-			if(secs==callduration){
+			// The call ends when the whole seconds since answering reach callduration.
+			if(updatedTime / 1000 == callduration){
 				finish();
 			}
 			customHandler.postDelayed(this, 0);

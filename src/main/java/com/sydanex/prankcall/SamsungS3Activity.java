@@ -368,8 +368,8 @@ public class SamsungS3Activity extends AppCompatActivity {
 
 			+ String.format("%02d", secs));
 
-			// End the fake call once the seconds counter reaches the talk time
-			if (secs == callduration) {
+			// The call ends when the whole seconds since answering reach callduration.
+			if (updatedTime / 1000 == callduration) {
 
 				finish();
 

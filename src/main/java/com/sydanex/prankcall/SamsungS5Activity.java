@@ -393,7 +393,8 @@ public class SamsungS5Activity extends AppCompatActivity {
             secs = secs%60;
             timer.setText("" + String.format("%02d", mins) + ":"
                     + String.format("%02d", secs) );
-            if(secs==callduration){
+            // The call ends when the whole seconds since answering reach callduration.
+            if(updatedTime / 1000 == callduration){
                 finish();
             }
             // Reposted with no delay, so this runs again on every pass of the main loop until the

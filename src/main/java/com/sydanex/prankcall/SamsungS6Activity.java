@@ -607,9 +607,8 @@ public class SamsungS6Activity extends AppCompatActivity {
             timer.setText(String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
 
-            // Compares the seconds within the minute with callduration. With callduration 15, the
-            // call ends when the display reads 00:15.
-            if (secs == callduration) {
+            // The call ends when the whole seconds since answering reach callduration.
+            if (updatedTime / 1000 == callduration) {
 
                 finish();
 

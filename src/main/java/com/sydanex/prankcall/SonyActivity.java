@@ -491,10 +491,8 @@ public class SonyActivity extends AppCompatActivity {
       int mins = secs / 60;
       secs = secs % 60;
       timer.setText("" + String.format("%02d", mins) + ":" + String.format("%02d", secs));
-      // The check uses secs after the % 60, so it compares the seconds field shown on screen, not
-      // the total elapsed seconds. If talktime was never stored, callduration is 0 and the first
-      // run at 00:00 already finishes the activity.
-      if (secs == callduration) {
+      // The call ends when the whole seconds since answering reach callduration.
+      if (updatedTime / 1000 == callduration) {
         finish();
       }
       // Reposted with no delay, so the text refreshes on every pass of the main looper while the

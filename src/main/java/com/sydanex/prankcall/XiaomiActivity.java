@@ -100,9 +100,8 @@ public class XiaomiActivity extends AppCompatActivity {
             secs = secs % 60;
             timer.setText("" + String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
-            // This compares the seconds within the current minute, after the modulo, against
-            // callduration. With callduration 15 the screen closes when the display reads 00:15.
-            if (secs == callduration) {
+            // The call ends when the whole seconds since answering reach callduration.
+            if (updatedTime / 1000 == callduration) {
 
                 finish();
 

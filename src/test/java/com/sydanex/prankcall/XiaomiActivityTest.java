@@ -1,0 +1,69 @@
+package com.sydanex.prankcall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class XiaomiActivityTest {
+    @Before
+    public void setUp() {
+        Calls.device();
+        Calls.prefs("talktime", 65);
+        Calls.prefs("vibratemode", "ON");
+    }
+
+    @Test
+    public void answeredCallRunsUntilTalkTime() {
+        XiaomiActivity a = Calls.open(XiaomiActivity.class);
+        assertEquals("Bob", Calls.text(a, R.id.nameTV));
+        assertEquals("555", Calls.text(a, R.id.numberTV));
+        assertTrue(Calls.player(a, "mp").isPlaying());
+        assertTrue(Calls.vibrating());
+
+        Calls.tap(a.findViewById(R.id.receive));
+        assertFalse(Calls.vibrating());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.AnswerLayout).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.receive).getVisibility());
+        Calls.tap(a.findViewById(R.id.SpeakerLayout));
+        assertTrue(Calls.audio().isSpeakerphoneOn());
+        Calls.seconds(64);
+        assertEquals("01:04", Calls.text(a, R.id.timer));
+        assertFalse(a.isFinishing());
+        Calls.seconds(1);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void endCallAndRejectClose() {
+        XiaomiActivity a = Calls.open(XiaomiActivity.class);
+        Calls.tap(a.findViewById(R.id.receive));
+        Calls.tap(a.findViewById(R.id.end_call));
+        assertTrue(a.isFinishing());
+
+        XiaomiActivity b = Calls.open(XiaomiActivity.class);
+        Calls.tap(b.findViewById(R.id.reject));
+        assertTrue(b.isFinishing());
+        assertFalse(Calls.player(b, "mp").isPlaying());
+    }
+
+    @Test
+    public void silentUnansweredCallIsMissed() {
+        Calls.audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        XiaomiActivity a = Calls.open(XiaomiActivity.class);
+        assertFalse(Calls.player(a, "mp").isPlaying());
+        assertFalse(Calls.vibrating());
+        Calls.seconds(51);
+        assertTrue(a.isFinishing());
+        assertEquals("Bob 555", Calls.missedCall());
+    }
+}
