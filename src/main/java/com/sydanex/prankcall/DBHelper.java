@@ -450,65 +450,69 @@ public class DBHelper extends SQLiteOpenHelper {
 	                        Intent fakecallIntent    = null;
                             // The stored layout position picks the call screen for repeats.
                             // Positions not listed fall back to GoogleNexusActivity.
-                            if(sharedpreferences.getInt(selectedlayout, 0) == 1) 
+                            if(sharedpreferences.getInt(selectedlayout, 0) == 0) 
    	                        {                
                                  fakecallIntent      = new Intent(context, SamsungS6Activity.class);
                             }
-                            else if(sharedpreferences.getInt(selectedlayout, 0) == 2)
+                            else if(sharedpreferences.getInt(selectedlayout, 0) == 1)
                             {   
                                  fakecallIntent      = new Intent(context, XiaomiActivity.class);
                             }
-                            else if(sharedpreferences.getInt(selectedlayout, 0) == 3)
+                            else if(sharedpreferences.getInt(selectedlayout, 0) == 2)
                             {   
                                  fakecallIntent      = new Intent(context, Note4Activity.class);
                             }
-                            else if(sharedpreferences.getInt(selectedlayout, 0) == 4)
+                            else if(sharedpreferences.getInt(selectedlayout, 0) == 3)
                             {   
                                  fakecallIntent      = new Intent(context, MotoGXActivity.class);
                             }
-                            else if( sharedpreferences.getInt(selectedlayout, 0) == 5)
+                            else if( sharedpreferences.getInt(selectedlayout, 0) == 4)
                             {
                                 fakecallIntent      = new Intent(context, SamsungS5Activity.class);                
                             }
-                            else if( sharedpreferences.getInt(selectedlayout, 0) == 6)
+                            else if( sharedpreferences.getInt(selectedlayout, 0) == 5)
                             {
                                 fakecallIntent        = new Intent(context, GoogleNexusActivity.class);
                             }
-                            else if( sharedpreferences.getInt(selectedlayout, 0) == 7)
+                            else if( sharedpreferences.getInt(selectedlayout, 0) == 6)
                             {
                                 fakecallIntent       = new Intent(context, LGG2Activity.class);                
                             }
-                            else if( sharedpreferences.getInt(selectedlayout, 0) == 8)
+                            else if( sharedpreferences.getInt(selectedlayout, 0) == 7)
                             {
                                 fakecallIntent      = new Intent(context, SamsungS3Activity.class);                
                             }
-                            else if( sharedpreferences.getInt(selectedlayout, 0) == 9)
+                            else if( sharedpreferences.getInt(selectedlayout, 0) == 8)
                             {
                                 fakecallIntent     = new Intent(context, SonyL36Activity.class);
                             }
-                            else if( sharedpreferences.getInt(selectedlayout, 0) == 10)
+                            else if( sharedpreferences.getInt(selectedlayout, 0) == 9)
                             {
                                 fakecallIntent     = new Intent(context, SonyActivity.class);
                             }
-                            else if( sharedpreferences.getInt(selectedlayout, 0) == 11)
+                            else if( sharedpreferences.getInt(selectedlayout, 0) == 10)
                             {
                                 fakecallIntent     = new Intent(context, Samsung40Activity.class);
                             }
-                            else if( sharedpreferences.getInt(selectedlayout, 0) == 12)
+                            else if( sharedpreferences.getInt(selectedlayout, 0) == 11)
                             {
                                 fakecallIntent     = new Intent(context, Samsung23Activity.class);
                             }
-                            else if( sharedpreferences.getInt(selectedlayout, 0) == 13)
+                            else if( sharedpreferences.getInt(selectedlayout, 0) == 12)
                             {
                                 fakecallIntent     = new Intent(context, Samsung22Activity.class);
                             }
-                            else if( sharedpreferences.getInt(selectedlayout, 0) == 14)
+                            else if( sharedpreferences.getInt(selectedlayout, 0) == 13)
                             {
                                 fakecallIntent     = new Intent(context, Samsung5360Activity.class);                
                             }
-                            else if( sharedpreferences.getInt(selectedlayout, 0) == 15)
+                            else if( sharedpreferences.getInt(selectedlayout, 0) == 14)
                             {
                                 fakecallIntent     = new Intent(context, HtcActivity.class);                
+                            }
+                            else if( sharedpreferences.getInt(selectedlayout, 0) == 15)
+                            {
+                                fakecallIntent      = new Intent(context, GoogleNexusActivity.class);                
                             }
                             else if( sharedpreferences.getInt(selectedlayout, 0) == 16)
                             {
@@ -516,13 +520,9 @@ public class DBHelper extends SQLiteOpenHelper {
                             }
                             else if( sharedpreferences.getInt(selectedlayout, 0) == 17)
                             {
-                                fakecallIntent      = new Intent(context, GoogleNexusActivity.class);                
-                            }
-                            else if( sharedpreferences.getInt(selectedlayout, 0) == 18)
-                            {
                                 fakecallIntent      = new Intent(context, Android23Activity.class);                
                             }
-                            else if( sharedpreferences.getInt(selectedlayout, 0) == 19)
+                            else if( sharedpreferences.getInt(selectedlayout, 0) == 18)
                             {
                                 fakecallIntent      = new Intent(context, Android22Activity.class);                
                             }
