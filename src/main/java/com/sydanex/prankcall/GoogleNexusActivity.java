@@ -722,8 +722,7 @@ public class GoogleNexusActivity extends AppCompatActivity {
             // startTime alone.
             updatedTime = timeSwapBuff + timeInMilliseconds;
 
-            // Example: 75300 ms gives 75 s, shown as "01:15". The end check compares callduration
-            // with the 15 left after the modulo.
+            // Example: 75300 ms gives 75 s, shown as "01:15".
             int secs = (int) (updatedTime / 1000);
             int mins = secs / 60;
             secs = secs % 60;
