@@ -1,0 +1,85 @@
+package com.sydanex.prankcall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SamsungS3ActivityTest {
+    @Before
+    public void setUp() {
+        Calls.device();
+        Calls.prefs("talktime", 65);
+        Calls.prefs("vibratemode", "ON");
+    }
+
+    /** The answer button lights up on press; lifting the finger answers. */
+    private static void answer(SamsungS3Activity a) {
+        View answer = a.findViewById(R.id.answercall);
+        Calls.touch(answer, MotionEvent.ACTION_DOWN);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.CallParentLayout).getVisibility());
+        Calls.touch(answer, MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void answeredCallRunsUntilTalkTime() {
+        SamsungS3Activity a = Calls.open(SamsungS3Activity.class);
+        assertEquals("Bob", Calls.text(a, R.id.chosenfakename));
+        assertEquals("555", Calls.text(a, R.id.chosenfakenumber));
+        assertTrue(Calls.player(a, "mp").isPlaying());
+        assertTrue(Calls.vibrating());
+
+        answer(a);
+        assertFalse(Calls.vibrating());
+        assertFalse(Calls.player(a, "mp").isPlaying());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.AnswerParentLayout).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.CallParentLayout).getVisibility());
+        assertEquals("Bob", Calls.text(a, R.id.chosenfakename1));
+        Calls.tap(a.findViewById(R.id.SpeakerLayout));
+        assertTrue(Calls.audio().isSpeakerphoneOn());
+        assertEquals(R.drawable.gs3_call_btn_focus_switch_on,
+                shadowOf(a.findViewById(R.id.speakerimage).getBackground()).getCreatedFromResId());
+        Calls.seconds(64);
+        assertEquals("01:04", Calls.text(a, R.id.timer));
+        assertFalse(a.isFinishing());
+        Calls.seconds(1);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void endCallAndRejectClose() {
+        SamsungS3Activity a = Calls.open(SamsungS3Activity.class);
+        answer(a);
+        Calls.tap(a.findViewById(R.id.EndCallLayout));
+        assertTrue(a.isFinishing());
+
+        SamsungS3Activity b = Calls.open(SamsungS3Activity.class);
+        Calls.touch(b.findViewById(R.id.rejectcall), MotionEvent.ACTION_DOWN);
+        assertFalse(b.isFinishing());
+        Calls.touch(b.findViewById(R.id.rejectcall), MotionEvent.ACTION_UP);
+        assertTrue(b.isFinishing());
+        assertFalse(Calls.player(b, "mp").isPlaying());
+        assertFalse(Calls.vibrating());
+    }
+
+    @Test
+    public void silentUnansweredCallIsMissed() {
+        Calls.audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        SamsungS3Activity a = Calls.open(SamsungS3Activity.class);
+        assertFalse(Calls.player(a, "mp").isPlaying());
+        assertFalse(Calls.vibrating());
+        Calls.seconds(51);
+        assertTrue(a.isFinishing());
+        assertEquals("Bob 555", Calls.missedCall());
+    }
+}

@@ -1,0 +1,86 @@
+package com.sydanex.prankcall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SamsungS5ActivityTest {
+    @Before
+    public void setUp() {
+        Calls.device();
+        Calls.prefs("talktime", 65);
+        Calls.prefs("vibratemode", "ON");
+    }
+
+    /** Pressing the jog bar's answer tab hides its arrows; lifting the finger answers. */
+    private static void answer(SamsungS5Activity a) {
+        View answer = a.findViewById(R.id.answercall);
+        Calls.touch(answer, MotionEvent.ACTION_DOWN);
+        assertEquals(View.GONE, a.findViewById(R.id.imageView).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.CallLayout).getVisibility());
+        Calls.touch(answer, MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void answeredCallRunsUntilTalkTime() {
+        SamsungS5Activity a = Calls.open(SamsungS5Activity.class);
+        assertEquals("Bob", Calls.text(a, R.id.chosenfakename));
+        assertEquals("555", Calls.text(a, R.id.chosenfakenumber));
+        assertTrue(Calls.player(a, "mp").isPlaying());
+        assertTrue(Calls.vibrating());
+
+        answer(a);
+        assertFalse(Calls.vibrating());
+        assertFalse(Calls.player(a, "mp").isPlaying());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.AnswerLayout).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.CallLayout).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.RejectMessageLayout).getVisibility());
+        Calls.tap(a.findViewById(R.id.SpeakerLayout));
+        assertTrue(Calls.audio().isSpeakerphoneOn());
+        ImageView speaker = a.findViewById(R.id.speakerimage);
+        assertEquals(R.drawable.s6_speak_on, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+        Calls.seconds(64);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.timer).getVisibility());
+        assertEquals("01:04", Calls.text(a, R.id.timer));
+        assertFalse(a.isFinishing());
+        Calls.seconds(1);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void endCallAndRejectClose() {
+        SamsungS5Activity a = Calls.open(SamsungS5Activity.class);
+        answer(a);
+        Calls.tap(a.findViewById(R.id.EndCallLayout));
+        assertTrue(a.isFinishing());
+
+        SamsungS5Activity b = Calls.open(SamsungS5Activity.class);
+        Calls.tap(b.findViewById(R.id.rejectcall));
+        assertTrue(b.isFinishing());
+        assertFalse(Calls.player(b, "mp").isPlaying());
+        assertFalse(Calls.vibrating());
+    }
+
+    @Test
+    public void silentUnansweredCallIsMissed() {
+        Calls.audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        SamsungS5Activity a = Calls.open(SamsungS5Activity.class);
+        assertFalse(Calls.player(a, "mp").isPlaying());
+        assertFalse(Calls.vibrating());
+        Calls.seconds(51);
+        assertTrue(a.isFinishing());
+        assertEquals("Bob 555", Calls.missedCall());
+    }
+}
