@@ -202,6 +202,12 @@ public class Android23Activity extends AppCompatActivity {
 		callimageview = (ImageView) findViewById(R.id.callimageview);
 		callimageview1 = (ImageView) findViewById(R.id.callimageview1);
 		speakerimage = (ImageView) findViewById(R.id.speakerimage);
+		try{
+			callduration=sharedpreferences.getInt(talktime,0);
+		}catch (Exception e){
+			e.printStackTrace();
+			callduration=15;
+		}
 
 		/**
 		 * Set Image
@@ -235,20 +241,6 @@ public class Android23Activity extends AppCompatActivity {
 		}
 
 		countDownTimer.start();
-
-		// Silent mode gives neither sound nor vibration.
-		switch (manager.getRingerMode()) {
-			case AudioManager.RINGER_MODE_SILENT:
-				break;
-			case AudioManager.RINGER_MODE_NORMAL:
-				if(mp != null)
-					mp.start();
-				break;
-			case AudioManager.RINGER_MODE_VIBRATE:
-				if (checkPermission("android.permission.VIBRATE"))                       
-					v.vibrate(pattern,1);
-				break;
-		}
 
 		chosenfakename.setText(bodyName);
 		chosenfakename1.setText(bodyName);
@@ -551,9 +543,8 @@ public class Android23Activity extends AppCompatActivity {
 
 			timer.setText("" + String.format("%02d", mins) + ":"
 					+ String.format("%02d", secs));
-			// secs is seconds within the minute. For example, 50 400 ms gives mins 0 and secs 50,
-			// shown as "00:50", and the screen closes.
-			if(secs==50)
+			// The call ends when the whole seconds since answering reach callduration.
+			if(updatedTime / 1000 == callduration)
 			{
 				finish();
 			}

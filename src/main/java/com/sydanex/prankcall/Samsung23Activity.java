@@ -215,6 +215,7 @@ public class Samsung23Activity extends AppCompatActivity {
             callanimation.start();
         }
 
+        countDownTimer.start();
         String chosenfakenumberstring = getContactNumber();
         String chosenfakenamestring = getContactName();
         chosenfakename.setText(chosenfakenamestring);
@@ -288,9 +289,7 @@ public class Samsung23Activity extends AppCompatActivity {
                     case MotionEvent.ACTION_DOWN:
                         return true;
                     case MotionEvent.ACTION_UP:
-                        if (mp != null) {
-                            mp.stop();
-                        }
+                        stopMusic();
                         countDownTimer.cancel();
                         finish();
                         if (checkPermission(Manifest.permission.VIBRATE)) {
