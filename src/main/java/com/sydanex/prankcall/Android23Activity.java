@@ -172,15 +172,7 @@ public class Android23Activity extends AppCompatActivity {
 
 		String name = getContactNumber();
 		String bodyName = getContactName();
-		AudioManager manager = (AudioManager) this
-				.getSystemService(this.AUDIO_SERVICE);
 		v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
-		// Index 0 is the start delay. Repeat index 1 in vibrate() loops entries 1..59, giving 1500
-		// ms on and 1500 ms off until cancelled.
-		long[] pattern = new long[60];
-		for(int i = 0; i < 60;i++) {
-			pattern[i] = 1500;
-		}
 		// createWakeLocks must run first because wakeDevice acquires fullWakeLock. v and
 		// sharedpreferences must already be set, since wakeDevice uses them.
 		createWakeLocks();
