@@ -4,21 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.media.AudioManager;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class Android23ActivityTest {
-    @Before
-    public void setUp() {
-        Calls.device();
-        Calls.prefs("talktime", 65);
-        Calls.prefs("vibratemode", "ON");
+public class Android23ActivityTest extends CallScreenTest {
+    @Override
+    Class<? extends Activity> screen() {
+        return Android23Activity.class;
     }
 
     @Test
@@ -36,11 +31,7 @@ public class Android23ActivityTest {
         assertEquals("Bob", Calls.text(a, R.id.chosenfakename1));
         Calls.tap(a.findViewById(R.id.SpeakerLayout));
         assertTrue(Calls.audio().isSpeakerphoneOn());
-        Calls.seconds(64);
-        assertEquals("01:04", Calls.text(a, R.id.timer));
-        assertFalse(a.isFinishing());
-        Calls.seconds(1);
-        assertTrue(a.isFinishing());
+        endsAtTalkTime(a);
     }
 
     @Test
@@ -63,16 +54,5 @@ public class Android23ActivityTest {
         Android23Activity a = Calls.open(Android23Activity.class);
         assertFalse(Calls.player(a, "mp").isPlaying());
         assertFalse(Calls.vibrating());
-    }
-
-    @Test
-    public void silentUnansweredCallIsMissed() {
-        Calls.audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        Android23Activity a = Calls.open(Android23Activity.class);
-        assertFalse(Calls.player(a, "mp").isPlaying());
-        assertFalse(Calls.vibrating());
-        Calls.seconds(51);
-        assertTrue(a.isFinishing());
-        assertEquals("Bob 555", Calls.missedCall());
     }
 }

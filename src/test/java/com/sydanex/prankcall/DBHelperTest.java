@@ -27,7 +27,7 @@ public class DBHelperTest {
 
     /** A time in the stored form, offset from now, taken early in a second so a pass falls in it. */
     static String at(int seconds) {
-        while (System.currentTimeMillis() % 1000 > 500) Thread.yield();
+        while (System.currentTimeMillis() % 1000 > 200) Thread.yield();
         return new SimpleDateFormat("dd/MM/yyyy H:m:s").format(new Date(System.currentTimeMillis() + seconds * 1000L));
     }
 

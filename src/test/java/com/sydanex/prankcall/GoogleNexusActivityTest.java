@@ -1,90 +1,11 @@
 package com.sydanex.prankcall;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
-import android.media.AudioManager;
-import android.view.MotionEvent;
-import android.view.View;
 
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-@RunWith(RobolectricTestRunner.class)
-public class GoogleNexusActivityTest {
-    @Before
-    public void setUp() {
-        Calls.device();
-        Calls.prefs("talktime", 65);
-        Calls.prefs("vibratemode", "ON");
-    }
-
-    /** Presses animatedimageview, moves onto the target's centre and lifts there (raw screen coordinates, as the code reads). */
-    private static void drag(Activity a, int target) {
-        View from = a.findViewById(R.id.animatedimageview);
-        View to = a.findViewById(target);
-        int[] start = new int[2];
-        int[] end = new int[2];
-        from.getLocationOnScreen(start);
-        to.getLocationOnScreen(end);
-        float x = end[0] + to.getWidth() / 2f;
-        float y = end[1] + to.getHeight() / 2f;
-        Calls.touch(from, MotionEvent.ACTION_DOWN, start[0] + from.getWidth() / 2f, start[1] + from.getHeight() / 2f);
-        Calls.touch(from, MotionEvent.ACTION_MOVE, x, y);
-        Calls.touch(from, MotionEvent.ACTION_UP, x, y);
-        Calls.pass(300);
-    }
-
-    @Test
-    public void answeredCallRunsUntilTalkTime() {
-        GoogleNexusActivity a = Calls.open(GoogleNexusActivity.class);
-        assertEquals("Bob", Calls.text(a, R.id.fakename));
-        assertEquals("555", Calls.text(a, R.id.fakenumber));
-        assertTrue(Calls.player(a, "mp").isPlaying());
-        assertTrue(Calls.vibrating());
-
-        drag(a, R.id.AnswerParentLayout);
-        assertFalse(Calls.vibrating());
-        assertFalse(Calls.player(a, "mp").isPlaying());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.incall_receive_linear).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.CallLayout).getVisibility());
-        Calls.tap(a.findViewById(R.id.SpeakerLayout));
-        assertTrue(Calls.audio().isSpeakerphoneOn());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.button_40_speak).getVisibility());
-        Calls.seconds(64);
-        assertEquals("01:04", Calls.text(a, R.id.timer));
-        assertFalse(a.isFinishing());
-        Calls.seconds(1);
-        assertTrue(a.isFinishing());
-    }
-
-    @Test
-    public void endCallAndDeclineClose() {
-        GoogleNexusActivity a = Calls.open(GoogleNexusActivity.class);
-        drag(a, R.id.AnswerParentLayout);
-        Calls.tap(a.findViewById(R.id.EndCallLayout));
-        assertTrue(a.isFinishing());
-
-        GoogleNexusActivity b = Calls.open(GoogleNexusActivity.class);
-        drag(b, R.id.DeclineParentLayout);
-        assertEquals("END CALL", Calls.text(b, R.id.idincomingTV));
-        assertTrue(b.isFinishing());
-        assertFalse(Calls.player(b, "mp").isPlaying());
-        assertFalse(Calls.vibrating());
-    }
-
-    @Test
-    public void silentUnansweredCallIsMissed() {
-        Calls.audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        GoogleNexusActivity a = Calls.open(GoogleNexusActivity.class);
-        assertFalse(Calls.player(a, "mp").isPlaying());
-        assertFalse(Calls.vibrating());
-        Calls.seconds(51);
-        assertTrue(a.isFinishing());
-        assertEquals("Bob 555", Calls.missedCall());
+/** GoogleNexusActivity shares activity_moto_gx and its drag with MotoGXActivity: the same tests. */
+public class GoogleNexusActivityTest extends MotoGXActivityTest {
+    @Override
+    Class<? extends Activity> screen() {
+        return GoogleNexusActivity.class;
     }
 }

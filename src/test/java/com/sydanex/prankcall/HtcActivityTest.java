@@ -5,22 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.AudioManager;
+import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class HtcActivityTest {
-    @Before
-    public void setUp() {
-        Calls.device();
-        Calls.prefs("talktime", 65);
-        Calls.prefs("vibratemode", "ON");
+public class HtcActivityTest extends CallScreenTest {
+    @Override
+    Class<? extends Activity> screen() {
+        return HtcActivity.class;
     }
 
     @Test
@@ -41,11 +35,7 @@ public class HtcActivityTest {
         Calls.tap(speaker);
         assertTrue(Calls.audio().isSpeakerphoneOn());
         assertEquals(R.drawable.speaker_on_on, shadowOf(speaker.getDrawable()).getCreatedFromResId());
-        Calls.seconds(64);
-        assertEquals("01:04", Calls.text(a, R.id.timer));
-        assertFalse(a.isFinishing());
-        Calls.seconds(1);
-        assertTrue(a.isFinishing());
+        endsAtTalkTime(a);
     }
 
     @Test
@@ -59,16 +49,5 @@ public class HtcActivityTest {
         Calls.tap(b.findViewById(R.id.wait_endcall));
         assertTrue(b.isFinishing());
         assertFalse(Calls.player(b, "mp").isPlaying());
-    }
-
-    @Test
-    public void silentUnansweredCallIsMissed() {
-        Calls.audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        HtcActivity a = Calls.open(HtcActivity.class);
-        assertFalse(Calls.player(a, "mp").isPlaying());
-        assertFalse(Calls.vibrating());
-        Calls.seconds(51);
-        assertTrue(a.isFinishing());
-        assertEquals("Bob 555", Calls.missedCall());
     }
 }

@@ -99,7 +99,7 @@ public class MainActivityTest {
     @Test
     public void privateNumberRingsAsPrivateNumber() throws InterruptedException {
         Calls.prefs("privatemode", "ON");
-        schedule("Bob", "555", "0");
+        schedule("Bob", "555", "1");
         assertEquals("Private number", ring().getStringExtra("myfakenumber"));
     }
 

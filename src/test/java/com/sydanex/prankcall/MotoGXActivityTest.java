@@ -5,22 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.media.AudioManager;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MotoGXActivityTest {
-    @Before
-    public void setUp() {
-        Calls.device();
-        Calls.prefs("talktime", 65);
-        Calls.prefs("vibratemode", "ON");
+public class MotoGXActivityTest extends CallScreenTest {
+    @Override
+    Class<? extends Activity> screen() {
+        return MotoGXActivity.class;
     }
 
     /** Presses animatedimageview, moves onto the target's centre and lifts there (raw screen coordinates, as the code reads). */
@@ -41,7 +34,7 @@ public class MotoGXActivityTest {
 
     @Test
     public void answeredCallRunsUntilTalkTime() {
-        MotoGXActivity a = Calls.open(MotoGXActivity.class);
+        Activity a = Calls.open(screen());
         assertEquals("Bob", Calls.text(a, R.id.fakename));
         assertEquals("555", Calls.text(a, R.id.fakenumber));
         assertTrue(Calls.player(a, "mp").isPlaying());
@@ -55,36 +48,21 @@ public class MotoGXActivityTest {
         Calls.tap(a.findViewById(R.id.SpeakerLayout));
         assertTrue(Calls.audio().isSpeakerphoneOn());
         assertEquals(View.VISIBLE, a.findViewById(R.id.button_40_speak).getVisibility());
-        Calls.seconds(64);
-        assertEquals("01:04", Calls.text(a, R.id.timer));
-        assertFalse(a.isFinishing());
-        Calls.seconds(1);
-        assertTrue(a.isFinishing());
+        endsAtTalkTime(a);
     }
 
     @Test
     public void endCallAndDeclineClose() {
-        MotoGXActivity a = Calls.open(MotoGXActivity.class);
+        Activity a = Calls.open(screen());
         drag(a, R.id.AnswerParentLayout);
         Calls.tap(a.findViewById(R.id.EndCallLayout));
         assertTrue(a.isFinishing());
 
-        MotoGXActivity b = Calls.open(MotoGXActivity.class);
+        Activity b = Calls.open(screen());
         drag(b, R.id.DeclineParentLayout);
         assertEquals("END CALL", Calls.text(b, R.id.idincomingTV));
         assertTrue(b.isFinishing());
         assertFalse(Calls.player(b, "mp").isPlaying());
         assertFalse(Calls.vibrating());
-    }
-
-    @Test
-    public void silentUnansweredCallIsMissed() {
-        Calls.audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        MotoGXActivity a = Calls.open(MotoGXActivity.class);
-        assertFalse(Calls.player(a, "mp").isPlaying());
-        assertFalse(Calls.vibrating());
-        Calls.seconds(51);
-        assertTrue(a.isFinishing());
-        assertEquals("Bob 555", Calls.missedCall());
     }
 }

@@ -5,22 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.AudioManager;
+import android.app.Activity;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-@RunWith(RobolectricTestRunner.class)
-public class Samsung23ActivityTest {
-    @Before
-    public void setUp() {
-        Calls.device();
-        Calls.prefs("talktime", 65);
-        Calls.prefs("vibratemode", "ON");
+public class Samsung23ActivityTest extends CallScreenTest {
+    @Override
+    Class<? extends Activity> screen() {
+        return Samsung23Activity.class;
     }
 
     @Test
@@ -38,11 +32,7 @@ public class Samsung23ActivityTest {
         assertEquals("Bob", Calls.text(a, R.id.chosenfakename1));
         Calls.tap(a.findViewById(R.id.SpeakerLayout));
         assertTrue(Calls.audio().isSpeakerphoneOn());
-        Calls.seconds(64);
-        assertEquals("01:04", Calls.text(a, R.id.timer));
-        assertFalse(a.isFinishing());
-        Calls.seconds(1);
-        assertTrue(a.isFinishing());
+        endsAtTalkTime(a);
     }
 
     @Test
@@ -68,16 +58,5 @@ public class Samsung23ActivityTest {
         assertFalse(Calls.vibrating());
         Calls.tap(a.findViewById(R.id.RejectParentLayout));
         assertTrue(a.isFinishing());
-    }
-
-    @Test
-    public void silentUnansweredCallIsMissed() {
-        Calls.audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        Samsung23Activity a = Calls.open(Samsung23Activity.class);
-        assertFalse(Calls.player(a, "mp").isPlaying());
-        assertFalse(Calls.vibrating());
-        Calls.seconds(51);
-        assertTrue(a.isFinishing());
-        assertEquals("Bob 555", Calls.missedCall());
     }
 }

@@ -4,21 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.media.AudioManager;
+import android.app.Activity;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class Samsung5360ActivityTest {
-    @Before
-    public void setUp() {
-        Calls.device();
-        Calls.prefs("talktime", 65);
-        Calls.prefs("vibratemode", "ON");
+public class Samsung5360ActivityTest extends CallScreenTest {
+    @Override
+    Class<? extends Activity> screen() {
+        return Samsung5360Activity.class;
     }
 
     @Test
@@ -37,11 +31,7 @@ public class Samsung5360ActivityTest {
         Calls.tap(a.findViewById(R.id.SpeakerLayout));
         assertTrue(Calls.audio().isSpeakerphoneOn());
         assertEquals(View.VISIBLE, a.findViewById(R.id.timer).getVisibility());
-        Calls.seconds(64);
-        assertEquals("01:04", Calls.text(a, R.id.timer));
-        assertFalse(a.isFinishing());
-        Calls.seconds(1);
-        assertTrue(a.isFinishing());
+        endsAtTalkTime(a);
     }
 
     @Test
@@ -55,16 +45,5 @@ public class Samsung5360ActivityTest {
         Calls.tap(b.findViewById(R.id.RejectParentLayout));
         assertTrue(b.isFinishing());
         assertFalse(Calls.player(b, "mp").isPlaying());
-    }
-
-    @Test
-    public void silentUnansweredCallIsMissed() {
-        Calls.audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        Samsung5360Activity a = Calls.open(Samsung5360Activity.class);
-        assertFalse(Calls.player(a, "mp").isPlaying());
-        assertFalse(Calls.vibrating());
-        Calls.seconds(51);
-        assertTrue(a.isFinishing());
-        assertEquals("Bob 555", Calls.missedCall());
     }
 }

@@ -5,22 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.AudioManager;
+import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SamsungS3ActivityTest {
-    @Before
-    public void setUp() {
-        Calls.device();
-        Calls.prefs("talktime", 65);
-        Calls.prefs("vibratemode", "ON");
+public class SamsungS3ActivityTest extends CallScreenTest {
+    @Override
+    Class<? extends Activity> screen() {
+        return SamsungS3Activity.class;
     }
 
     /** The answer button lights up on press; lifting the finger answers. */
@@ -49,11 +43,7 @@ public class SamsungS3ActivityTest {
         assertTrue(Calls.audio().isSpeakerphoneOn());
         assertEquals(R.drawable.gs3_call_btn_focus_switch_on,
                 shadowOf(a.findViewById(R.id.speakerimage).getBackground()).getCreatedFromResId());
-        Calls.seconds(64);
-        assertEquals("01:04", Calls.text(a, R.id.timer));
-        assertFalse(a.isFinishing());
-        Calls.seconds(1);
-        assertTrue(a.isFinishing());
+        endsAtTalkTime(a);
     }
 
     @Test
@@ -70,16 +60,5 @@ public class SamsungS3ActivityTest {
         assertTrue(b.isFinishing());
         assertFalse(Calls.player(b, "mp").isPlaying());
         assertFalse(Calls.vibrating());
-    }
-
-    @Test
-    public void silentUnansweredCallIsMissed() {
-        Calls.audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        SamsungS3Activity a = Calls.open(SamsungS3Activity.class);
-        assertFalse(Calls.player(a, "mp").isPlaying());
-        assertFalse(Calls.vibrating());
-        Calls.seconds(51);
-        assertTrue(a.isFinishing());
-        assertEquals("Bob 555", Calls.missedCall());
     }
 }

@@ -5,23 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.AudioManager;
+import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SamsungS6ActivityTest {
-    @Before
-    public void setUp() {
-        Calls.device();
-        Calls.prefs("talktime", 65);
-        Calls.prefs("vibratemode", "ON");
+public class SamsungS6ActivityTest extends CallScreenTest {
+    @Override
+    Class<? extends Activity> screen() {
+        return SamsungS6Activity.class;
     }
 
     /** The call is answered when the finger lifts off the answer button. */
@@ -50,11 +44,7 @@ public class SamsungS6ActivityTest {
         assertTrue(Calls.audio().isSpeakerphoneOn());
         ImageView speaker = a.findViewById(R.id.speakerimage);
         assertEquals(R.drawable.s6_speak_on, shadowOf(speaker.getDrawable()).getCreatedFromResId());
-        Calls.seconds(64);
-        assertEquals("01:04", Calls.text(a, R.id.timer));
-        assertFalse(a.isFinishing());
-        Calls.seconds(1);
-        assertTrue(a.isFinishing());
+        endsAtTalkTime(a);
     }
 
     @Test
@@ -69,16 +59,5 @@ public class SamsungS6ActivityTest {
         assertTrue(b.isFinishing());
         assertFalse(Calls.player(b, "mp").isPlaying());
         assertFalse(Calls.vibrating());
-    }
-
-    @Test
-    public void silentUnansweredCallIsMissed() {
-        Calls.audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        SamsungS6Activity a = Calls.open(SamsungS6Activity.class);
-        assertFalse(Calls.player(a, "mp").isPlaying());
-        assertFalse(Calls.vibrating());
-        Calls.seconds(51);
-        assertTrue(a.isFinishing());
-        assertEquals("Bob 555", Calls.missedCall());
     }
 }

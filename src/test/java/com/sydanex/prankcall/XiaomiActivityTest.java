@@ -4,22 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.media.AudioManager;
+import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class XiaomiActivityTest {
-    @Before
-    public void setUp() {
-        Calls.device();
-        Calls.prefs("talktime", 65);
-        Calls.prefs("vibratemode", "ON");
+public class XiaomiActivityTest extends CallScreenTest {
+    @Override
+    Class<? extends Activity> screen() {
+        return XiaomiActivity.class;
     }
 
     @Test
@@ -36,11 +30,7 @@ public class XiaomiActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.receive).getVisibility());
         Calls.tap(a.findViewById(R.id.SpeakerLayout));
         assertTrue(Calls.audio().isSpeakerphoneOn());
-        Calls.seconds(64);
-        assertEquals("01:04", Calls.text(a, R.id.timer));
-        assertFalse(a.isFinishing());
-        Calls.seconds(1);
-        assertTrue(a.isFinishing());
+        endsAtTalkTime(a);
     }
 
     @Test
@@ -54,16 +44,5 @@ public class XiaomiActivityTest {
         Calls.tap(b.findViewById(R.id.reject));
         assertTrue(b.isFinishing());
         assertFalse(Calls.player(b, "mp").isPlaying());
-    }
-
-    @Test
-    public void silentUnansweredCallIsMissed() {
-        Calls.audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        XiaomiActivity a = Calls.open(XiaomiActivity.class);
-        assertFalse(Calls.player(a, "mp").isPlaying());
-        assertFalse(Calls.vibrating());
-        Calls.seconds(51);
-        assertTrue(a.isFinishing());
-        assertEquals("Bob 555", Calls.missedCall());
     }
 }

@@ -1,0 +1,46 @@
+package com.sydanex.prankcall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.media.AudioManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** What every call screen's test shares: the device, a talk time of 65 s, and the missed call. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class CallScreenTest {
+    abstract Class<? extends Activity> screen();
+
+    @Before
+    public void setUp() {
+        Calls.device();
+        Calls.prefs("talktime", 65); // over a minute, so the end check must count whole seconds
+        Calls.prefs("vibratemode", "ON");
+    }
+
+    /** After the answer, the timer counts and the call ends by itself at the talk time. */
+    static void endsAtTalkTime(Activity a) {
+        Calls.seconds(64);
+        assertEquals("01:04", Calls.text(a, R.id.timer));
+        assertFalse(a.isFinishing());
+        Calls.seconds(1);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void silentUnansweredCallIsMissed() {
+        Calls.audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        Activity a = Calls.open(screen());
+        assertFalse(Calls.player(a, "mp").isPlaying());
+        assertFalse(Calls.vibrating());
+        Calls.seconds(51);
+        assertTrue(a.isFinishing());
+        assertEquals("Bob 555", Calls.missedCall());
+    }
+}
