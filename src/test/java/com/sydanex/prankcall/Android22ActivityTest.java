@@ -15,15 +15,23 @@ public class Android22ActivityTest extends CallScreenTest {
         return Android22Activity.class;
     }
 
+    int answerId() {
+        return R.id.answercall;
+    }
+
+    int rejectId() {
+        return R.id.rejectcall;
+    }
+
     @Test
     public void answeredCallRunsUntilTalkTime() {
-        Android22Activity a = Calls.open(Android22Activity.class);
+        Activity a = Calls.open(screen());
         assertEquals("Bob", Calls.text(a, R.id.chosenfakename));
         assertEquals("555", Calls.text(a, R.id.chosenfakenumber));
         assertTrue(Calls.player(a, "mp").isPlaying());
         assertTrue(Calls.vibrating());
 
-        Calls.tap(a.findViewById(R.id.answercall));
+        Calls.tap(a.findViewById(answerId()));
         assertFalse(Calls.vibrating());
         assertFalse(Calls.player(a, "mp").isPlaying());
         assertEquals(View.VISIBLE, a.findViewById(R.id.AnswerParentLayout).getVisibility());
@@ -35,13 +43,13 @@ public class Android22ActivityTest extends CallScreenTest {
 
     @Test
     public void endCallAndRejectClose() {
-        Android22Activity a = Calls.open(Android22Activity.class);
-        Calls.tap(a.findViewById(R.id.answercall));
+        Activity a = Calls.open(screen());
+        Calls.tap(a.findViewById(answerId()));
         Calls.tap(a.findViewById(R.id.EndCallLayout));
         assertTrue(a.isFinishing());
 
-        Android22Activity b = Calls.open(Android22Activity.class);
-        Calls.tap(b.findViewById(R.id.rejectcall));
+        Activity b = Calls.open(screen());
+        Calls.tap(b.findViewById(rejectId()));
         assertTrue(b.isFinishing());
         assertFalse(Calls.player(b, "mp").isPlaying());
     }

@@ -19,7 +19,7 @@ public class Note4ActivityTest extends CallScreenTest {
     }
 
     /** Pressing the jog bar's answer tab hides its arrows; lifting the finger answers. */
-    private static void answer(Note4Activity a) {
+    private static void answer(Activity a) {
         View answer = a.findViewById(R.id.answercall);
         Calls.touch(answer, MotionEvent.ACTION_DOWN);
         assertEquals(View.GONE, a.findViewById(R.id.imageView).getVisibility());
@@ -29,7 +29,7 @@ public class Note4ActivityTest extends CallScreenTest {
 
     @Test
     public void answeredCallRunsUntilTalkTime() {
-        Note4Activity a = Calls.open(Note4Activity.class);
+        Activity a = Calls.open(screen());
         assertEquals("Bob", Calls.text(a, R.id.chosenfakename));
         assertEquals("555", Calls.text(a, R.id.chosenfakenumber));
         assertTrue(Calls.player(a, "mp").isPlaying());
@@ -51,12 +51,12 @@ public class Note4ActivityTest extends CallScreenTest {
 
     @Test
     public void endCallAndRejectClose() {
-        Note4Activity a = Calls.open(Note4Activity.class);
+        Activity a = Calls.open(screen());
         answer(a);
         Calls.tap(a.findViewById(R.id.EndCallLayout));
         assertTrue(a.isFinishing());
 
-        Note4Activity b = Calls.open(Note4Activity.class);
+        Activity b = Calls.open(screen());
         Calls.tap(b.findViewById(R.id.rejectcall));
         assertTrue(b.isFinishing());
         assertFalse(Calls.player(b, "mp").isPlaying());

@@ -1,65 +1,11 @@
 package com.sydanex.prankcall;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ImageView;
 
-import org.junit.Test;
-
-public class SamsungS5ActivityTest extends CallScreenTest {
+/** SamsungS5Activity answers with the same jog bar as Note4Activity, on the same ids: the same tests. */
+public class SamsungS5ActivityTest extends Note4ActivityTest {
     @Override
     Class<? extends Activity> screen() {
         return SamsungS5Activity.class;
-    }
-
-    /** Pressing the jog bar's answer tab hides its arrows; lifting the finger answers. */
-    private static void answer(SamsungS5Activity a) {
-        View answer = a.findViewById(R.id.answercall);
-        Calls.touch(answer, MotionEvent.ACTION_DOWN);
-        assertEquals(View.GONE, a.findViewById(R.id.imageView).getVisibility());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.CallLayout).getVisibility());
-        Calls.touch(answer, MotionEvent.ACTION_UP);
-    }
-
-    @Test
-    public void answeredCallRunsUntilTalkTime() {
-        SamsungS5Activity a = Calls.open(SamsungS5Activity.class);
-        assertEquals("Bob", Calls.text(a, R.id.chosenfakename));
-        assertEquals("555", Calls.text(a, R.id.chosenfakenumber));
-        assertTrue(Calls.player(a, "mp").isPlaying());
-        assertTrue(Calls.vibrating());
-
-        answer(a);
-        assertFalse(Calls.vibrating());
-        assertFalse(Calls.player(a, "mp").isPlaying());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.AnswerLayout).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.CallLayout).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.RejectMessageLayout).getVisibility());
-        Calls.tap(a.findViewById(R.id.SpeakerLayout));
-        assertTrue(Calls.audio().isSpeakerphoneOn());
-        ImageView speaker = a.findViewById(R.id.speakerimage);
-        assertEquals(R.drawable.s6_speak_on, shadowOf(speaker.getDrawable()).getCreatedFromResId());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.timer).getVisibility());
-        endsAtTalkTime(a);
-    }
-
-    @Test
-    public void endCallAndRejectClose() {
-        SamsungS5Activity a = Calls.open(SamsungS5Activity.class);
-        answer(a);
-        Calls.tap(a.findViewById(R.id.EndCallLayout));
-        assertTrue(a.isFinishing());
-
-        SamsungS5Activity b = Calls.open(SamsungS5Activity.class);
-        Calls.tap(b.findViewById(R.id.rejectcall));
-        assertTrue(b.isFinishing());
-        assertFalse(Calls.player(b, "mp").isPlaying());
-        assertFalse(Calls.vibrating());
     }
 }

@@ -17,7 +17,7 @@ public class SonyActivityTest extends CallScreenTest {
 
     @Test
     public void answeredCallRunsUntilTalkTime() {
-        SonyActivity a = Calls.open(SonyActivity.class);
+        Activity a = Calls.open(screen());
         assertEquals("Bob", Calls.text(a, R.id.nameTV));
         assertEquals("555", Calls.text(a, R.id.numberTV));
         assertTrue(Calls.player(a, "mp").isPlaying());
@@ -36,12 +36,12 @@ public class SonyActivityTest extends CallScreenTest {
 
     @Test
     public void endCallAndRejectClose() {
-        SonyActivity a = Calls.open(SonyActivity.class);
+        Activity a = Calls.open(screen());
         Calls.tap(a.findViewById(R.id.sony_answer));
         Calls.tap(a.findViewById(R.id.sony_endcall));
         assertTrue(a.isFinishing());
 
-        SonyActivity b = Calls.open(SonyActivity.class);
+        Activity b = Calls.open(screen());
         Calls.tap(b.findViewById(R.id.sony_decline));
         assertTrue(b.isFinishing());
         assertFalse(Calls.player(b, "mp").isPlaying());

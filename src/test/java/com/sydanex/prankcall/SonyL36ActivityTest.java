@@ -1,49 +1,11 @@
 package com.sydanex.prankcall;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
-import android.view.View;
 
-import org.junit.Test;
-
-public class SonyL36ActivityTest extends CallScreenTest {
+/** SonyL36Activity answers and declines as SonyActivity does, on the same ids: the same tests. */
+public class SonyL36ActivityTest extends SonyActivityTest {
     @Override
     Class<? extends Activity> screen() {
         return SonyL36Activity.class;
-    }
-
-    @Test
-    public void answeredCallRunsUntilTalkTime() {
-        SonyL36Activity a = Calls.open(SonyL36Activity.class);
-        assertEquals("Bob", Calls.text(a, R.id.nameTV));
-        assertEquals("555", Calls.text(a, R.id.numberTV));
-        assertTrue(Calls.player(a, "mp").isPlaying());
-        assertTrue(Calls.vibrating());
-
-        Calls.tap(a.findViewById(R.id.sony_answer));
-        assertFalse(Calls.vibrating());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.sony_endcall_layout).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.sony_handle).getVisibility());
-        assertFalse(Calls.player(a, "mp").isPlaying());
-        Calls.tap(a.findViewById(R.id.SpeakerLayout));
-        assertTrue(Calls.audio().isSpeakerphoneOn());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.timer).getVisibility());
-        endsAtTalkTime(a);
-    }
-
-    @Test
-    public void endCallAndRejectClose() {
-        SonyL36Activity a = Calls.open(SonyL36Activity.class);
-        Calls.tap(a.findViewById(R.id.sony_answer));
-        Calls.tap(a.findViewById(R.id.sony_endcall));
-        assertTrue(a.isFinishing());
-
-        SonyL36Activity b = Calls.open(SonyL36Activity.class);
-        Calls.tap(b.findViewById(R.id.sony_decline));
-        assertTrue(b.isFinishing());
-        assertFalse(Calls.player(b, "mp").isPlaying());
     }
 }
