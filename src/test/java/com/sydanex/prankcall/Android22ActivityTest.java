@@ -15,6 +15,11 @@ public class Android22ActivityTest extends CallScreenTest {
         return Android22Activity.class;
     }
 
+    @Override
+    int photoId() {
+        return R.id.callimageview;
+    }
+
     int answerId() {
         return R.id.answercall;
     }

@@ -2,10 +2,12 @@ package com.sydanex.prankcall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.media.AudioManager;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class CallScreenTest {
     abstract Class<? extends Activity> screen();
+
+    /** The view that shows the photo stored under imageuri. */
+    abstract int photoId();
 
     @Before
     public void setUp() {
@@ -31,6 +36,14 @@ public abstract class CallScreenTest {
         assertFalse(a.isFinishing());
         Calls.seconds(1);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void storedPhotoShows() throws Exception {
+        Calls.prefs("imageuri", Calls.photo());
+        ImageView photo = Calls.open(screen()).findViewById(photoId());
+        assertTrue(photo.isShown());
+        assertNotNull(photo.getDrawable());
     }
 
     @Test

@@ -17,6 +17,11 @@ public class HtcActivityTest extends CallScreenTest {
         return HtcActivity.class;
     }
 
+    @Override
+    int photoId() {
+        return R.id.photoIV;
+    }
+
     @Test
     public void answeredCallRunsUntilTalkTime() {
         HtcActivity a = Calls.open(HtcActivity.class);

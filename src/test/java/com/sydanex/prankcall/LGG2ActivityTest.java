@@ -15,6 +15,11 @@ public class LGG2ActivityTest extends CallScreenTest {
         return LGG2Activity.class;
     }
 
+    @Override
+    int photoId() {
+        return R.id.photoIV;
+    }
+
     @Test
     public void answeredCallRunsUntilTalkTime() {
         LGG2Activity a = Calls.open(LGG2Activity.class);

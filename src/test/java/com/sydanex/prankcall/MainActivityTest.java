@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -23,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,15 +102,12 @@ public class MainActivityTest {
 
     @Test
     public void pickedPhotoShowsOnCallScreen() throws Exception {
-        File photo = new File(Calls.app().getFilesDir(), "me.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        MediaProvider.install(new String[]{"me.png", photo.getPath()});
+        String photo = Calls.photo();
+        MediaProvider.install(new String[]{"me.png", photo});
         Intent pick = opened(R.id.photoButton);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-        assertEquals(photo.getPath(), a.sharedpreferences.getString("imageuri", ""));
+        assertEquals(photo, a.sharedpreferences.getString("imageuri", ""));
 
         XiaomiActivity screen = Calls.open(XiaomiActivity.class);
         ImageView photoIV = (ImageView) screen.findViewById(R.id.photoIV);

@@ -16,6 +16,11 @@ public class MotoGXActivityTest extends CallScreenTest {
         return MotoGXActivity.class;
     }
 
+    @Override
+    int photoId() {
+        return R.id.userimg;
+    }
+
     /** Presses animatedimageview, moves onto the target's centre and lifts there (raw screen coordinates, as the code reads). */
     private static void drag(Activity a, int target) {
         View from = a.findViewById(R.id.animatedimageview);

@@ -18,6 +18,11 @@ public class Note4ActivityTest extends CallScreenTest {
         return Note4Activity.class;
     }
 
+    @Override
+    int photoId() {
+        return R.id.imageView1;
+    }
+
     /** Pressing the jog bar's answer tab hides its arrows; lifting the finger answers. */
     private static void answer(Activity a) {
         View answer = a.findViewById(R.id.answercall);

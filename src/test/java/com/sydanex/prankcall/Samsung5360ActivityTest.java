@@ -15,6 +15,11 @@ public class Samsung5360ActivityTest extends CallScreenTest {
         return Samsung5360Activity.class;
     }
 
+    @Override
+    int photoId() {
+        return R.id.photoIV;
+    }
+
     @Test
     public void answeredCallRunsUntilTalkTime() {
         Samsung5360Activity a = Calls.open(Samsung5360Activity.class);

@@ -17,6 +17,11 @@ public class SamsungS3ActivityTest extends CallScreenTest {
         return SamsungS3Activity.class;
     }
 
+    @Override
+    int photoId() {
+        return R.id.imageView1;
+    }
+
     /** The answer button lights up on press; lifting the finger answers. */
     private static void answer(SamsungS3Activity a) {
         View answer = a.findViewById(R.id.answercall);

@@ -18,6 +18,11 @@ public class SamsungS6ActivityTest extends CallScreenTest {
         return SamsungS6Activity.class;
     }
 
+    @Override
+    int photoId() {
+        return R.id.imageView;
+    }
+
     /** The call is answered when the finger lifts off the answer button. */
     private static void answer(SamsungS6Activity a) {
         View answer = a.findViewById(R.id.answercall);

@@ -15,6 +15,11 @@ public class SonyActivityTest extends CallScreenTest {
         return SonyActivity.class;
     }
 
+    @Override
+    int photoId() {
+        return R.id.photoIV;
+    }
+
     @Test
     public void answeredCallRunsUntilTalkTime() {
         Activity a = Calls.open(screen());

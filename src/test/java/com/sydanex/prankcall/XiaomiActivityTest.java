@@ -16,6 +16,11 @@ public class XiaomiActivityTest extends CallScreenTest {
         return XiaomiActivity.class;
     }
 
+    @Override
+    int photoId() {
+        return R.id.photoIV;
+    }
+
     @Test
     public void answeredCallRunsUntilTalkTime() {
         XiaomiActivity a = Calls.open(XiaomiActivity.class);
