@@ -30,11 +30,7 @@ public class Android22ActivityTest extends CallScreenTest {
 
     @Test
     public void answeredCallRunsUntilTalkTime() {
-        Activity a = Calls.open(screen());
-        assertEquals("Bob", Calls.text(a, R.id.chosenfakename));
-        assertEquals("555", Calls.text(a, R.id.chosenfakenumber));
-        assertTrue(Calls.player(a, "mp").isPlaying());
-        assertTrue(Calls.vibrating());
+        Activity a = ringing(R.id.chosenfakename, R.id.chosenfakenumber);
 
         Calls.tap(a.findViewById(answerId()));
         assertFalse(Calls.vibrating());

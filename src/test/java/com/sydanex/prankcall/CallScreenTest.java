@@ -29,6 +29,16 @@ public abstract class CallScreenTest {
         Calls.prefs("vibratemode", "ON");
     }
 
+    /** Opens the screen: it shows the caller's name and number, rings and vibrates. */
+    Activity ringing(int nameId, int numberId) {
+        Activity a = Calls.open(screen());
+        assertEquals("Bob", Calls.text(a, nameId));
+        assertEquals("555", Calls.text(a, numberId));
+        assertTrue(Calls.player(a, "mp").isPlaying());
+        assertTrue(Calls.vibrating());
+        return a;
+    }
+
     /** After the answer, the timer counts and the call ends by itself at the talk time. */
     static void endsAtTalkTime(Activity a) {
         Calls.seconds(64);

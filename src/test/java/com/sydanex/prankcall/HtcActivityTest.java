@@ -24,11 +24,7 @@ public class HtcActivityTest extends CallScreenTest {
 
     @Test
     public void answeredCallRunsUntilTalkTime() {
-        HtcActivity a = Calls.open(HtcActivity.class);
-        assertEquals("Bob", Calls.text(a, R.id.nameTV));
-        assertEquals("555", Calls.text(a, R.id.numberTV));
-        assertTrue(Calls.player(a, "mp").isPlaying());
-        assertTrue(Calls.vibrating());
+        Activity a = ringing(R.id.nameTV, R.id.numberTV);
 
         Calls.tap(a.findViewById(R.id.wait_answer));
         assertFalse(Calls.vibrating());

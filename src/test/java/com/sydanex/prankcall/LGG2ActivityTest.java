@@ -22,11 +22,7 @@ public class LGG2ActivityTest extends CallScreenTest {
 
     @Test
     public void answeredCallRunsUntilTalkTime() {
-        LGG2Activity a = Calls.open(LGG2Activity.class);
-        assertEquals("Bob", Calls.text(a, R.id.nameTV));
-        assertEquals("555", Calls.text(a, R.id.numberTV));
-        assertTrue(Calls.player(a, "mp").isPlaying());
-        assertTrue(Calls.vibrating());
+        Activity a = ringing(R.id.nameTV, R.id.numberTV);
 
         Calls.tap(a.findViewById(R.id.answerCall));
         assertFalse(Calls.vibrating());

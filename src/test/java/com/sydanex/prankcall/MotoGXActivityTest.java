@@ -39,11 +39,7 @@ public class MotoGXActivityTest extends CallScreenTest {
 
     @Test
     public void answeredCallRunsUntilTalkTime() {
-        Activity a = Calls.open(screen());
-        assertEquals("Bob", Calls.text(a, R.id.fakename));
-        assertEquals("555", Calls.text(a, R.id.fakenumber));
-        assertTrue(Calls.player(a, "mp").isPlaying());
-        assertTrue(Calls.vibrating());
+        Activity a = ringing(R.id.fakename, R.id.fakenumber);
 
         drag(a, R.id.AnswerParentLayout);
         assertFalse(Calls.vibrating());

@@ -34,11 +34,7 @@ public class Note4ActivityTest extends CallScreenTest {
 
     @Test
     public void answeredCallRunsUntilTalkTime() {
-        Activity a = Calls.open(screen());
-        assertEquals("Bob", Calls.text(a, R.id.chosenfakename));
-        assertEquals("555", Calls.text(a, R.id.chosenfakenumber));
-        assertTrue(Calls.player(a, "mp").isPlaying());
-        assertTrue(Calls.vibrating());
+        Activity a = ringing(R.id.chosenfakename, R.id.chosenfakenumber);
 
         answer(a);
         assertFalse(Calls.vibrating());

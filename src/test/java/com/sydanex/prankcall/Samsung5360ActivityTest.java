@@ -22,11 +22,7 @@ public class Samsung5360ActivityTest extends CallScreenTest {
 
     @Test
     public void answeredCallRunsUntilTalkTime() {
-        Samsung5360Activity a = Calls.open(Samsung5360Activity.class);
-        assertEquals("Bob", Calls.text(a, R.id.nameTV));
-        assertEquals("555", Calls.text(a, R.id.numberTV));
-        assertTrue(Calls.player(a, "mp").isPlaying());
-        assertTrue(Calls.vibrating());
+        Activity a = ringing(R.id.nameTV, R.id.numberTV);
 
         Calls.tap(a.findViewById(R.id.ParentLayout));
         assertFalse(Calls.vibrating());

@@ -23,7 +23,7 @@ public class SamsungS3ActivityTest extends CallScreenTest {
     }
 
     /** The answer button lights up on press; lifting the finger answers. */
-    private static void answer(SamsungS3Activity a) {
+    private static void answer(Activity a) {
         View answer = a.findViewById(R.id.answercall);
         Calls.touch(answer, MotionEvent.ACTION_DOWN);
         assertEquals(View.VISIBLE, a.findViewById(R.id.CallParentLayout).getVisibility());
@@ -32,11 +32,7 @@ public class SamsungS3ActivityTest extends CallScreenTest {
 
     @Test
     public void answeredCallRunsUntilTalkTime() {
-        SamsungS3Activity a = Calls.open(SamsungS3Activity.class);
-        assertEquals("Bob", Calls.text(a, R.id.chosenfakename));
-        assertEquals("555", Calls.text(a, R.id.chosenfakenumber));
-        assertTrue(Calls.player(a, "mp").isPlaying());
-        assertTrue(Calls.vibrating());
+        Activity a = ringing(R.id.chosenfakename, R.id.chosenfakenumber);
 
         answer(a);
         assertFalse(Calls.vibrating());

@@ -24,7 +24,7 @@ public class SamsungS6ActivityTest extends CallScreenTest {
     }
 
     /** The call is answered when the finger lifts off the answer button. */
-    private static void answer(SamsungS6Activity a) {
+    private static void answer(Activity a) {
         View answer = a.findViewById(R.id.answercall);
         Calls.touch(answer, MotionEvent.ACTION_DOWN);
         assertEquals(View.VISIBLE, a.findViewById(R.id.CallParentLayout).getVisibility());
@@ -33,11 +33,7 @@ public class SamsungS6ActivityTest extends CallScreenTest {
 
     @Test
     public void answeredCallRunsUntilTalkTime() {
-        SamsungS6Activity a = Calls.open(SamsungS6Activity.class);
-        assertEquals("Bob", Calls.text(a, R.id.chosenfakename));
-        assertEquals("555", Calls.text(a, R.id.chosenfakenumber));
-        assertTrue(Calls.player(a, "mp").isPlaying());
-        assertTrue(Calls.vibrating());
+        Activity a = ringing(R.id.chosenfakename, R.id.chosenfakenumber);
 
         answer(a);
         assertFalse(Calls.vibrating());

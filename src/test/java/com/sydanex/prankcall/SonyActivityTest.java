@@ -22,11 +22,7 @@ public class SonyActivityTest extends CallScreenTest {
 
     @Test
     public void answeredCallRunsUntilTalkTime() {
-        Activity a = Calls.open(screen());
-        assertEquals("Bob", Calls.text(a, R.id.nameTV));
-        assertEquals("555", Calls.text(a, R.id.numberTV));
-        assertTrue(Calls.player(a, "mp").isPlaying());
-        assertTrue(Calls.vibrating());
+        Activity a = ringing(R.id.nameTV, R.id.numberTV);
 
         Calls.tap(a.findViewById(R.id.sony_answer));
         assertFalse(Calls.vibrating());

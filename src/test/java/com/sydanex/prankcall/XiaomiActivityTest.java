@@ -23,11 +23,7 @@ public class XiaomiActivityTest extends CallScreenTest {
 
     @Test
     public void answeredCallRunsUntilTalkTime() {
-        XiaomiActivity a = Calls.open(XiaomiActivity.class);
-        assertEquals("Bob", Calls.text(a, R.id.nameTV));
-        assertEquals("555", Calls.text(a, R.id.numberTV));
-        assertTrue(Calls.player(a, "mp").isPlaying());
-        assertTrue(Calls.vibrating());
+        Activity a = ringing(R.id.nameTV, R.id.numberTV);
 
         Calls.tap(a.findViewById(R.id.receive));
         assertFalse(Calls.vibrating());
