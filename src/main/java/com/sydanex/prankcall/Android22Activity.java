@@ -50,6 +50,7 @@ public class Android22Activity extends AppCompatActivity {
     public String vibratemode = "vibratemode";
     PowerManager.WakeLock fullWakeLock;
     PowerManager.WakeLock partialWakeLock;
+    KeyguardManager.KeyguardLock kl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -155,7 +156,7 @@ public class Android22Activity extends AppCompatActivity {
         // getInt throws if talktime was stored as another type; the call length then falls back to
         // 15 seconds.
         try {
-            callduration = sharedpreferences.getInt(talktime, 0);
+            callduration = sharedpreferences.getInt(talktime, 15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;
@@ -487,7 +488,7 @@ public class Android22Activity extends AppCompatActivity {
         fullWakeLock.acquire();
 
         KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+        kl = km.newKeyguardLock("TAG");
         kl.disableKeyguard();
 
         long[] pattern1 = new long[60];
@@ -568,6 +569,20 @@ public class Android22Activity extends AppCompatActivity {
 
         editor.putInt(currentrunnning, 0);
         editor.commit();
+        // The screen is gone: the timer stops, the ring and vibration stop even where onPause
+        // skipped them, and the audio, the CPU and the lock screen are given back.
+        customHandler.removeCallbacks(updateTimerThread);
+        stopMusic();
+        stopMusic1();
+        if (checkPermission(Manifest.permission.VIBRATE)) {
+            v.cancel();
+        }
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        kl.reenableKeyguard();
     }
 
     private void stopMusic() {

@@ -67,6 +67,7 @@ public class Android23Activity extends AppCompatActivity {
 	int callduration=15;
 	PowerManager.WakeLock fullWakeLock;
 	PowerManager.WakeLock partialWakeLock;
+	KeyguardManager.KeyguardLock kl;
 	Vibrator v;
 	Boolean isScreenoff=false;
 	private AudioManager amAudioManager ;
@@ -195,7 +196,7 @@ public class Android23Activity extends AppCompatActivity {
 		callimageview1 = (ImageView) findViewById(R.id.callimageview1);
 		speakerimage = (ImageView) findViewById(R.id.speakerimage);
 		try{
-			callduration=sharedpreferences.getInt(talktime,0);
+			callduration=sharedpreferences.getInt(talktime,15);
 		}catch (Exception e){
 			e.printStackTrace();
 			callduration=15;
@@ -448,7 +449,7 @@ public class Android23Activity extends AppCompatActivity {
 		// shows over the lock screen.
 		fullWakeLock.acquire();        
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+		kl = km.newKeyguardLock("TAG");
 		kl.disableKeyguard();
 
 		long[] pattern = new long[60];
@@ -513,6 +514,20 @@ public class Android23Activity extends AppCompatActivity {
 		SharedPreferences.Editor editor = sharedpreferences.edit();
 		editor.putInt(currentrunnning,0);
 		editor.commit();
+		// The screen is gone: the timer stops, the ring and vibration stop even where onPause
+		// skipped them, and the audio, the CPU and the lock screen are given back.
+		customHandler.removeCallbacks(updateTimerThread);
+		stopMusic();
+		stopMusic1();
+		if (checkPermission("android.permission.VIBRATE")) {
+			v.cancel();
+		}
+		amAudioManager.setMode(AudioManager.MODE_NORMAL);
+		amAudioManager.setSpeakerphoneOn(false);
+		if (partialWakeLock.isHeld()) {
+			partialWakeLock.release();
+		}
+		kl.reenableKeyguard();
 	}
 	
 

@@ -36,10 +36,13 @@ public class BackgroundService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		try {
-			mTimer = new Timer();
-			// Runs ServiceTask after 1 ms, then every second, on the Timer's own thread rather
-			// than the main thread.
-			mTimer.schedule(timerTask, 1, 1 * 1000); // Check every second
+			// A later start keeps the timer already running: timerTask can be scheduled only once.
+			if (mTimer == null) {
+				mTimer = new Timer();
+				// Runs ServiceTask after 1 ms, then every second, on the Timer's own thread rather
+				// than the main thread.
+				mTimer.schedule(timerTask, 1, 1 * 1000); // Check every second
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -185,6 +185,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			String ct   = cursor.getString(0);				
 			count 		= Integer.parseInt(ct);
 		}
+		cursor.close();
 		return count;
 	}
 
@@ -205,6 +206,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				labels.add(cursor.getString(1));			
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return labels;
 	}
@@ -225,6 +227,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				labels.add(cursor.getString(1));			
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return labels;
 	}
@@ -257,6 +260,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     labels.add(scheduleListData);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -441,9 +445,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	                        ContentValues values = new ContentValues();
                             values.put(SECONDS,1);
                             values.put(COUNT, count);
-                            // The row is retired only when the ring count equals the stored repeat
-                            // count exactly.
-                            if(count == repeat_count)
+                            // The row is retired once the ring count reaches the stored repeat
+                            // count. An unset count of 0 retires it after this ring.
+                            if(count >= repeat_count)
                                 values.put(Due, 1);
 		                    db.update(Table_Schedule, values, SCHEDULEID+" = ?", new String[] {String.valueOf(cursor.getString(0)) });
 
@@ -566,6 +570,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
    				} while (cursor.moveToNext());
    			}
+   			if(cursor != null)
+   				cursor.close();
 			
  		}
 		catch(Exception e){

@@ -59,6 +59,7 @@ public class GoogleNexusActivity extends AppCompatActivity {
     Boolean isScreenoff = false;
     PowerManager.WakeLock fullWakeLock;
     PowerManager.WakeLock partialWakeLock;
+    KeyguardManager.KeyguardLock keyguardLock;
     Boolean isRunning = false;
     int callduration = 15;
     Vibrator v;
@@ -122,10 +123,10 @@ public class GoogleNexusActivity extends AppCompatActivity {
             }
         }
 
-        // A missing key yields 0. A value stored under another type makes getInt throw
-        // ClassCastException, and the catch then sets 15.
+        // A missing key yields the default 15. A value stored under another type makes getInt
+        // throw ClassCastException, and the catch then sets 15.
         try {
-            callduration = sharedpreferences.getInt(talktime, 0);
+            callduration = sharedpreferences.getInt(talktime, 15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;
@@ -643,7 +644,7 @@ public class GoogleNexusActivity extends AppCompatActivity {
         this.fullWakeLock.acquire();
 
         KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = km.newKeyguardLock("TAG");
+        keyguardLock = km.newKeyguardLock("TAG");
         keyguardLock.disableKeyguard();
         // Sixty 1500 ms entries make off and on phases alternate. Repeat index 1 restarts at the
         // second entry, so vibration continues until v.cancel().
@@ -747,6 +748,20 @@ public class GoogleNexusActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
         editor.commit();
+        // The screen is gone: the timer stops, the ring and vibration stop even where onPause
+        // skipped them, and the audio, the CPU and the lock screen are given back.
+        customHandler.removeCallbacks(updateTimerThread);
+        stopMusic();
+        stopMusic1();
+        if (checkPermission("android.permission.VIBRATE")) {
+            v.cancel();
+        }
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        keyguardLock.reenableKeyguard();
     }
 
     /**

@@ -50,6 +50,7 @@ public class HtcActivity extends AppCompatActivity{
 	long updatedTime = 0L;
 	Boolean isRunning=false,isScreenoff=false;
 	PowerManager.WakeLock fullWakeLock,partialWakeLock;
+	KeyguardManager.KeyguardLock kl;
 	Vibrator v;
 	int callduration=15;
 	@Override
@@ -143,9 +144,9 @@ public class HtcActivity extends AppCompatActivity{
 
 		countDownTimer.start();
 		try{
-			// An unset talktime yields 0. The catch covers a value stored under another type,
-			// which makes getInt throw.
-			callduration=sharedpreferences.getInt(talktime,0);
+			// An unset talktime yields the default 15. The catch covers a value stored under
+			// another type, which makes getInt throw.
+			callduration=sharedpreferences.getInt(talktime,15);
 		}catch (Exception e){
 			e.printStackTrace();
 			callduration=15;
@@ -362,7 +363,7 @@ public class HtcActivity extends AppCompatActivity{
 	public void wakeDevice() {
 		fullWakeLock.acquire();
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+		kl = km.newKeyguardLock("TAG");
 		kl.disableKeyguard();
 
 		// With 60 entries of 1500 ms, the pattern alternates 1500 ms off and 1500 ms on. The
@@ -448,6 +449,20 @@ public class HtcActivity extends AppCompatActivity{
 		SharedPreferences.Editor editor = sharedpreferences.edit();
 		editor.putInt(currentrunnning, 0);
 		editor.commit();
+		// The screen is gone: the timer stops, the ring and vibration stop even where onPause
+		// skipped them, and the audio, the CPU and the lock screen are given back.
+		customHandler.removeCallbacks(updateTimerThread);
+		stopMusic();
+		stopMusic1();
+		if (checkPermission("android.permission.VIBRATE")) {
+			v.cancel();
+		}
+		amAudioManager.setMode(AudioManager.MODE_NORMAL);
+		amAudioManager.setSpeakerphoneOn(false);
+		if (partialWakeLock.isHeld()) {
+			partialWakeLock.release();
+		}
+		kl.reenableKeyguard();
 	}
 /**
  * Unanswered-call deadline of 50,000 ms ticking every 1,000 ms. If it runs out, the screen closes

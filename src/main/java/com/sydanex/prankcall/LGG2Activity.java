@@ -82,6 +82,7 @@ public class LGG2Activity extends AppCompatActivity {
     };
     Vibrator v;
     PowerManager.WakeLock fullWakeLock, partialWakeLock;
+    KeyguardManager.KeyguardLock kl;
     private long startTime = 0L;
 
     private Handler customHandler = new Handler();
@@ -183,9 +184,9 @@ public class LGG2Activity extends AppCompatActivity {
         v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         try {
-            // A missing key yields 0, not 15. The 15 fallback only applies if getInt throws, e.g.
-            // when the value was stored under another type.
-            callduration = sharedpreferences.getInt(talktime, 0);
+            // A missing key yields the default 15, and so does a getInt that throws, e.g. when the
+            // value was stored under another type.
+            callduration = sharedpreferences.getInt(talktime, 15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;
@@ -446,7 +447,7 @@ public class LGG2Activity extends AppCompatActivity {
     public void wakeDevice() {
         fullWakeLock.acquire();
         KeyguardManager km = (KeyguardManager) this.getSystemService(this.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+        kl = km.newKeyguardLock("TAG");
         kl.disableKeyguard();
 
         // Pattern of 60 entries of 1500 ms. The first is an initial delay, then on/off alternate.
@@ -525,6 +526,20 @@ public class LGG2Activity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
         editor.commit();
+        // The screen is gone: the timer stops, the ring and vibration stop even where onPause
+        // skipped them, and the audio, the CPU and the lock screen are given back.
+        customHandler.removeCallbacks(updateTimerThread);
+        stopMusic();
+        stopMusic1();
+        if (checkPermission(Manifest.permission.VIBRATE)) {
+            v.cancel();
+        }
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        kl.reenableKeyguard();
     }
 
     private void stopMusic() {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.CursorLoader;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -402,6 +403,13 @@ public class MoreSettingActivity extends Activity
             TextView NoVoiceText = (TextView)MyCustomDialog1.findViewById(R.id.NoVoice);
             final RelativeLayout voicelistBtnLayout = (RelativeLayout)MyCustomDialog1.findViewById(R.id.voicelistBtnLayout);
             mMediaPlayer = new MediaPlayer();
+            // However the picker closes (save, NoVoice or back), its player is released with it.
+            MyCustomDialog1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    mMediaPlayer.release();
+                }
+            });
             ContentResolver resolver = getContentResolver();
             // The projection order fixes the columns read below: 0 is the display name and 1 is
             // the file path. Rows are sorted by title ignoring case, while the list shows display

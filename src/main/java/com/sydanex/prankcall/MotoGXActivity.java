@@ -48,6 +48,7 @@ public class MotoGXActivity extends AppCompatActivity {
 
     /*WakeLocks*/
     PowerManager.WakeLock fullWakeLock, partialWakeLock;
+    KeyguardManager.KeyguardLock kl;
 
     RelativeLayout MessageParentLayout,DeclineParentLayout,AnswerParentLayout;
     RelativeLayout Layout1,CallLayout,Layout2;
@@ -207,9 +208,9 @@ public class MotoGXActivity extends AppCompatActivity {
         v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         try {
-            // Default 0 when talktime is unset. A ClassCastException from a non-int stored value
-            // falls back to 15.
-            callduration = sharedpreferences.getInt(talktime,0);
+            // Default 15 when talktime is unset. A ClassCastException from a non-int stored value
+            // falls back to 15 too.
+            callduration = sharedpreferences.getInt(talktime,15);
         }
         catch (Exception e){
             e.printStackTrace();
@@ -701,7 +702,7 @@ public class MotoGXActivity extends AppCompatActivity {
 
         KeyguardManager km = (KeyguardManager) this.getSystemService(
                 Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+        kl = km.newKeyguardLock("TAG");
 
                         /*Disabling Keyguard*/
         kl.disableKeyguard();
@@ -779,6 +780,20 @@ public class MotoGXActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
         editor.commit();
+        // The screen is gone: the timer stops, the ring and vibration stop even where onPause
+        // skipped them, and the audio, the CPU and the lock screen are given back.
+        customHandler.removeCallbacks(updateTimerThread);
+        stopMusic();
+        stopMusic1();
+        if (checkPermission(Manifest.permission.VIBRATE)) {
+            v.cancel();
+        }
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        kl.reenableKeyguard();
     }
 
     /**

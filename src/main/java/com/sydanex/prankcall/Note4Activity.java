@@ -41,6 +41,7 @@ public class Note4Activity extends AppCompatActivity {
     private AudioManager amAudioManager;
     PowerManager.WakeLock fullWakeLock;
     PowerManager.WakeLock partialWakeLock;
+    KeyguardManager.KeyguardLock kl;
     LinearLayout EndCallLayout, ParentLayout, SpeakerLayout;
     public String mypreference = "fakecall";
     public String imageuri = "imageuri";
@@ -137,9 +138,9 @@ public class Note4Activity extends AppCompatActivity {
         }
         v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         try {
-            // A missing talktime yields 0. The catch only runs when the key holds a non-int value,
-            // and then falls back to 15.
-            callduration = sharedpreferences.getInt(talktime, 0);
+            // A missing talktime yields 15. The catch only runs when the key holds a non-int
+            // value, and then falls back to 15 too.
+            callduration = sharedpreferences.getInt(talktime, 15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;
@@ -423,7 +424,7 @@ public class Note4Activity extends AppCompatActivity {
         KeyguardManager km = (KeyguardManager) Note4Activity.this
                 .getSystemService(Note4Activity.this.KEYGUARD_SERVICE);
         // Disabling the keyguard lets the call screen show over the lock screen.
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+        kl = km.newKeyguardLock("TAG");
         kl.disableKeyguard();
         // The pattern alternates off and on periods of 1500 ms each, starting with an off delay.
         // Repeat index 1 loops from the second entry, so vibration continues until cancel() is
@@ -496,6 +497,20 @@ public class Note4Activity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
         editor.commit();
+        // The screen is gone: the timer stops, the ring and vibration stop even where onPause
+        // skipped them, and the audio, the CPU and the lock screen are given back.
+        customHandler.removeCallbacks(updateTimerThread);
+        stopMusic();
+        stopMusic1();
+        if (checkPermission("android.permission.VIBRATE")) {
+            v.cancel();
+        }
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        kl.reenableKeyguard();
     }
 
     /**

@@ -56,6 +56,7 @@ public class Samsung22Activity extends AppCompatActivity {
     Boolean isRunning = false;
     PowerManager.WakeLock fullWakeLock;
     PowerManager.WakeLock partialWakeLock;
+    KeyguardManager.KeyguardLock kl;
     Boolean isScreenoff = false;
     int callduration = 15;
     // Stops ringing after 50 seconds and leaves a missed-call notification
@@ -145,9 +146,9 @@ public class Samsung22Activity extends AppCompatActivity {
         v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         try {
-            // A missing key yields 0; a value stored under this key with another type throws, and
-            // that case falls back to 15 seconds.
-            callduration = sharedpreferences.getInt(talktime, 0);
+            // A missing key yields 15; a value stored under this key with another type throws,
+            // and that case falls back to 15 seconds too.
+            callduration = sharedpreferences.getInt(talktime, 15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;
@@ -408,7 +409,7 @@ public class Samsung22Activity extends AppCompatActivity {
         fullWakeLock.acquire();
 
         KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = myKM.newKeyguardLock("TAG");
+        kl = myKM.newKeyguardLock("TAG");
         kl.disableKeyguard();
 
         // Pattern entries alternate wait and vibrate, so 1500 ms each gives 1.5 s on, 1.5 s off.
@@ -477,6 +478,20 @@ public class Samsung22Activity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
         editor.commit();
+        // The screen is gone: the timer stops, the ring and vibration stop even where onPause
+        // skipped them, and the audio, the CPU and the lock screen are given back.
+        customHandler.removeCallbacks(updateTimerThread);
+        stopMusic();
+        stopMusic1();
+        if (checkPermission(Manifest.permission.VIBRATE)) {
+            v.cancel();
+        }
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        kl.reenableKeyguard();
     }
 
     /**

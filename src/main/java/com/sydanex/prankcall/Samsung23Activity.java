@@ -61,6 +61,7 @@ public class Samsung23Activity extends AppCompatActivity {
     private MediaPlayer mp, mp1;
     Vibrator v;
     PowerManager.WakeLock fullWakeLock, partialWakeLock;
+    KeyguardManager.KeyguardLock keyguardLock;
     /**
      * Runs for 50 s with a tick every 1 s. Each tick marks the call as still ringing; on finish
      * the screen closes and a missed-call notification is posted.
@@ -170,9 +171,9 @@ public class Samsung23Activity extends AppCompatActivity {
 
         v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         try {
-            // A missing key gives 0. getInt throws if the key holds a non-int value, and in that
-            // case 15 is used.
-            callduration = sharedpreferences.getInt(talktime, 0);
+            // A missing key gives 15. getInt throws if the key holds a non-int value, and in that
+            // case 15 is used too.
+            callduration = sharedpreferences.getInt(talktime, 15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;
@@ -441,7 +442,7 @@ public class Samsung23Activity extends AppCompatActivity {
         fullWakeLock.acquire();
 
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("TAG");
+        keyguardLock = keyguardManager.newKeyguardLock("TAG");
         keyguardLock.disableKeyguard();
         // 60 entries of 1500 ms. The first is the initial delay, then off and on alternate every
         // 1.5 s. Repeat index 1 loops from the second entry until cancel() is called.
@@ -508,7 +509,20 @@ public class Samsung23Activity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
         editor.commit();
-
+        // The screen is gone: the timer stops, the ring and vibration stop even where onPause
+        // skipped them, and the audio, the CPU and the lock screen are given back.
+        customHandler.removeCallbacks(updateTimerThread);
+        stopMusic();
+        stopMusic1();
+        if (checkPermission(Manifest.permission.VIBRATE)) {
+            v.cancel();
+        }
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        keyguardLock.reenableKeyguard();
     }
 
     private void stopMusic() {

@@ -100,6 +100,7 @@ public class Samsung40Activity extends AppCompatActivity {
     //Initializing the parameters...
     PowerManager.WakeLock fullWakeLock;
     PowerManager.WakeLock partialWakeLock;
+    KeyguardManager.KeyguardLock keyguardLock;
 
     private long startTime = 0L;
 
@@ -205,10 +206,9 @@ public class Samsung40Activity extends AppCompatActivity {
             v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 
             try {
-                // getInt returns 0 when nothing is stored. The catch covers a value of another
-                // type saved under this key, and only in that case does callduration fall back to
-                // 15.
-                callduration = sharedpreferences.getInt(talktime, 0);
+                // getInt returns the default 15 when nothing is stored. The catch covers a value
+                // of another type saved under this key, and falls back to 15 too.
+                callduration = sharedpreferences.getInt(talktime, 15);
             } catch (Exception e1) {
                 e1.printStackTrace();
                 callduration = 15;
@@ -313,7 +313,8 @@ public class Samsung40Activity extends AppCompatActivity {
                             v.cancel();
                             amAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                             amAudioManager.setSpeakerphoneOn(false);
-                            mp1.start();
+                            if (mp1 != null)
+                                mp1.start();
                             countDownTimer.cancel();
                             AnswerParentLayout.setVisibility(View.VISIBLE);
 
@@ -497,7 +498,7 @@ public class Samsung40Activity extends AppCompatActivity {
         try {
             fullWakeLock.acquire();
             KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock keyguardLock = km.newKeyguardLock("TAG");
+            keyguardLock = km.newKeyguardLock("TAG");
             keyguardLock.disableKeyguard();
 
 
@@ -514,7 +515,8 @@ public class Samsung40Activity extends AppCompatActivity {
             // it defaults to "ON" when unset.
             switch (audio.getRingerMode()) {
                 case AudioManager.RINGER_MODE_NORMAL:
-                    mp.start();
+                    if (mp != null)
+                        mp.start();
                     try {
 
 
@@ -573,6 +575,18 @@ public class Samsung40Activity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
         editor.commit();
+        // The screen is gone: the timer stops, the ring and vibration stop even where onPause
+        // skipped them, and the audio, the CPU and the lock screen are given back.
+        customHandler.removeCallbacks(updateTimerThread);
+        stopMusic();
+        stopMusic1();
+        v.cancel();
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        keyguardLock.reenableKeyguard();
     }
 
     /*

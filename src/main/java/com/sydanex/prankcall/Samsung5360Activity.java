@@ -52,6 +52,7 @@ public class Samsung5360Activity extends Activity {
 	SharedPreferences sharedpreferences;
 	PowerManager.WakeLock fullWakeLock;
 	PowerManager.WakeLock partialWakeLock;
+	KeyguardLock keyguardLock;
 	long timeInMilliseconds = 0L;
 	long timeSwapBuff = 0L;
 	long updatedTime = 0L;
@@ -149,9 +150,9 @@ public class Samsung5360Activity extends Activity {
 		}
 		v = (Vibrator) getSystemService(getApplicationContext().VIBRATOR_SERVICE);
 		try {
-			// A missing key gives 0. A value stored under another type throws, and the duration
-			// falls back to 15.
-			callduration=sharedpreferences.getInt(talktime, 0);
+			// A missing key gives 15. A value stored under another type throws, and the duration
+			// falls back to 15 too.
+			callduration=sharedpreferences.getInt(talktime, 15);
 		} catch (Exception e) {
 			e.printStackTrace();
 			callduration=15;
@@ -453,7 +454,7 @@ public class Samsung5360Activity extends Activity {
 
 		fullWakeLock.acquire();
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("TAG");
+		keyguardLock = keyguardManager.newKeyguardLock("TAG");
 		keyguardLock.disableKeyguard();
 
 		// vibrate(pattern, 1) waits 1.5 s, then alternates 1.5 s on and 1.5 s off. It repeats from
@@ -510,6 +511,20 @@ public class Samsung5360Activity extends Activity {
 		Editor editor = sharedpreferences.edit();
 		editor.putInt(currentrunnning, 0);
 		editor.commit();
+		// The screen is gone: the timer stops, the ring and vibration stop even where onPause
+		// skipped them, and the audio, the CPU and the lock screen are given back.
+		customHandler.removeCallbacks(updateTimerThread);
+		stopMusic();
+		stopMusic1();
+		if (checkPermission(Manifest.permission.VIBRATE)) {
+			v.cancel();
+		}
+		amAudioManager.setMode(AudioManager.MODE_NORMAL);
+		amAudioManager.setSpeakerphoneOn(false);
+		if (partialWakeLock.isHeld()) {
+			partialWakeLock.release();
+		}
+		keyguardLock.reenableKeyguard();
 	}
 
 	private boolean checkPermission(

@@ -52,6 +52,7 @@ public class SamsungS3Activity extends AppCompatActivity {
 	SharedPreferences sharedpreferences;
 	private String networkCarrier;
 	PowerManager.WakeLock partialWakeLock;
+	KeyguardManager.KeyguardLock kl;
 	PowerManager.WakeLock fullWakeLock;
 	long timeInMilliseconds = 0L;
 	long timeSwapBuff = 0L;
@@ -156,9 +157,9 @@ public class SamsungS3Activity extends AppCompatActivity {
 		}
 		v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 		try {
-			// Reads 0 when never saved; if the key holds a non-int value, getInt throws and 15 is
-			// used.
-			callduration = sharedpreferences.getInt(talktime, 0);
+			// Reads 15 when never saved; if the key holds a non-int value, getInt throws and 15 is
+			// used too.
+			callduration = sharedpreferences.getInt(talktime, 15);
 		} catch (Exception e) {
 			e.printStackTrace();
 			callduration = 15;
@@ -475,7 +476,7 @@ public class SamsungS3Activity extends AppCompatActivity {
 	public void wakeDevice() {
 		fullWakeLock.acquire();
 		KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+		kl = km.newKeyguardLock("TAG");
 		kl.disableKeyguard();
 		// 60 steps of 1500 ms; with repeat index 1 the first entry is a one-off delay, then on/off
 		// cycles of 1500 ms repeat until v.cancel() is called.
@@ -544,7 +545,20 @@ public class SamsungS3Activity extends AppCompatActivity {
 		SharedPreferences.Editor e = sharedpreferences.edit();
 		e.putInt(currentrunnning, 0);
 		e.commit();
-
+		// The screen is gone: the timer stops, the ring and vibration stop even where onPause
+		// skipped them, and the audio, the CPU and the lock screen are given back.
+		customHandler.removeCallbacks(updateTimerThread);
+		stopMusic();
+		stopMusic1();
+		if (checkPermission("android.permission.VIBRATE")) {
+			v.cancel();
+		}
+		amAudioManager.setMode(AudioManager.MODE_NORMAL);
+		amAudioManager.setSpeakerphoneOn(false);
+		if (partialWakeLock.isHeld()) {
+			partialWakeLock.release();
+		}
+		kl.reenableKeyguard();
 	}
 
 	private void stopMusic() {

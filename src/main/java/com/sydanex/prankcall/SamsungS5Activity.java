@@ -101,6 +101,7 @@ public class SamsungS5Activity extends AppCompatActivity {
     private Handler customHandler = new Handler();
 
     PowerManager.WakeLock fullWakeLock,partialWakeLock;
+    KeyguardManager.KeyguardLock keyguardLock;
 
     //*************vibration**************************************************
     Vibrator v;
@@ -167,8 +168,8 @@ public class SamsungS5Activity extends AppCompatActivity {
         v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         try{
             // getInt throws ClassCastException if a non-int is stored under this key, which falls
-            // back to 15. A missing key gives 0.
-            callduration = sharedpreferences.getInt(talktime,0);
+            // back to 15. A missing key gives 15 too.
+            callduration = sharedpreferences.getInt(talktime,15);
         }catch (Exception e){
             e.printStackTrace();
             callduration = 15;
@@ -467,7 +468,7 @@ private boolean checkPermission(String permission){
         fullWakeLock.acquire();
 
         KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = myKM.newKeyguardLock("TAG");
+        keyguardLock = myKM.newKeyguardLock("TAG");
         keyguardLock.disableKeyguard();
         // vibrate(pattern, 1) reads the array as wait, on, off, on and so on, and repeats from
         // index 1. With all 1500 ms entries this gives 1.5 s on and 1.5 s off until v.cancel().
@@ -535,7 +536,20 @@ private boolean checkPermission(String permission){
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
         editor.commit();
-
+        // The screen is gone: the timer stops, the ring and vibration stop even where onPause
+        // skipped them, and the audio, the CPU and the lock screen are given back.
+        customHandler.removeCallbacks(updateTimerThread);
+        stopMusic();
+        stopMusic1();
+        if (checkPermission("android.permission.VIBRATE")) {
+            v.cancel();
+        }
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        keyguardLock.reenableKeyguard();
     }
 
     private void stopMusic() {

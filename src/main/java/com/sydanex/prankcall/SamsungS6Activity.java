@@ -61,6 +61,7 @@ public class SamsungS6Activity extends AppCompatActivity {
     RelativeLayout AnswerParentLayout, CallParentLayout;
     Boolean isScreenoff = false;
     PowerManager.WakeLock partialWakeLock, fullWakeLock;
+    KeyguardManager.KeyguardLock keyguardLock;
 
     /**
      * Talk time in seconds. 15 is used only if reading the stored value throws; a missing key
@@ -194,7 +195,7 @@ public class SamsungS6Activity extends AppCompatActivity {
         CallParentLayout = (RelativeLayout) findViewById(R.id.CallParentLayout);
         try {
             // getInt throws if talktime was stored as another type; the catch then restores 15.
-            callduration = sharedpreferences.getInt(talktime, 0);
+            callduration = sharedpreferences.getInt(talktime, 15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;
@@ -477,7 +478,7 @@ public class SamsungS6Activity extends AppCompatActivity {
 
         this.fullWakeLock.acquire();
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("TAG");
+        keyguardLock = keyguardManager.newKeyguardLock("TAG");
         keyguardLock.disableKeyguard();
 
 
@@ -557,6 +558,20 @@ public class SamsungS6Activity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
         editor.commit();
+        // The screen is gone: the timer stops, the ring and vibration stop even where onPause
+        // skipped them, and the audio, the CPU and the lock screen are given back.
+        customHandler.removeCallbacks(updateTimerThread);
+        stopMusic();
+        stopMusic1();
+        if (checkPermission(Manifest.permission.VIBRATE)) {
+            v.cancel();
+        }
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        keyguardLock.reenableKeyguard();
     }
 
     /**

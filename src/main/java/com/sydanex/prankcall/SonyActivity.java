@@ -55,6 +55,7 @@ public class SonyActivity extends AppCompatActivity {
   TextView numberTV;
   PowerManager.WakeLock fullWakeLock;
   PowerManager.WakeLock partialWakeLock;
+  KeyguardManager.KeyguardLock myKeyguardLock;
   int callduration = 15;
   /**
    * Unanswered calls end after 50 s: the activity closes and a missed call notification is posted.
@@ -143,8 +144,8 @@ public class SonyActivity extends AppCompatActivity {
     v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
     try {
       // getInt throws when talktime was stored as another type. That case falls back to 15 s,
-      // while a missing key gives 0.
-      callduration = sharedpreferences.getInt(talktime, 0);
+      // as a missing key does.
+      callduration = sharedpreferences.getInt(talktime, 15);
     } catch (Exception e) {
       e.printStackTrace();
       callduration = 15;
@@ -398,7 +399,7 @@ public class SonyActivity extends AppCompatActivity {
     // Turns the screen on if needed. Held only until the first onResume. After that
     // FLAG_KEEP_SCREEN_ON keeps the screen lit.
     fullWakeLock.acquire();
-    KeyguardManager.KeyguardLock myKeyguardLock =
+    myKeyguardLock =
         ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).newKeyguardLock("TAG");
     myKeyguardLock.disableKeyguard();
     // All 60 entries are 1500 ms: wait 1.5 s, then alternate 1.5 s on and 1.5 s off. Repeat index
@@ -466,6 +467,20 @@ public class SonyActivity extends AppCompatActivity {
     SharedPreferences.Editor editor = sharedpreferences.edit();
     editor.putInt(currentrunnning, 0);
     editor.commit();
+    // The screen is gone: the timer stops, the ring and vibration stop even where onPause
+    // skipped them, and the audio, the CPU and the lock screen are given back.
+    customHandler.removeCallbacks(updateTimerThread);
+    stopMusic();
+    stopMusic1();
+    if (checkPermission(Manifest.permission.VIBRATE)) {
+      v.cancel();
+    }
+    amAudioManager.setMode(AudioManager.MODE_NORMAL);
+    amAudioManager.setSpeakerphoneOn(false);
+    if (partialWakeLock.isHeld()) {
+      partialWakeLock.release();
+    }
+    myKeyguardLock.reenableKeyguard();
   }
 
   private void stopMusic() {

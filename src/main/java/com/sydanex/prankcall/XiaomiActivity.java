@@ -41,6 +41,7 @@ public class XiaomiActivity extends AppCompatActivity {
     private MediaPlayer mp1;
     PowerManager.WakeLock fullWakeLock;
     PowerManager.WakeLock partialWakeLock;
+    KeyguardManager.KeyguardLock kl;
     SharedPreferences sharedpreferences;
     public String mypreference = "fakecall";
     public String imageuri = "imageuri";
@@ -175,9 +176,9 @@ public class XiaomiActivity extends AppCompatActivity {
         }
         v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
         try {
-            // Gives 0 when the key is absent. The catch handles a stored value of another type,
-            // which makes getInt throw ClassCastException.
-            callduration = sharedpreferences.getInt(talktime, 0);
+            // Gives the default 15 when the key is absent. The catch handles a stored value of
+            // another type, which makes getInt throw ClassCastException.
+            callduration = sharedpreferences.getInt(talktime, 15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;
@@ -388,7 +389,7 @@ public class XiaomiActivity extends AppCompatActivity {
             // Only one pause is skipped. Any later pause stops the sounds and vibration.
             isScreenoff = false;
         }
-        // Acquired on every pause and released in onResume.
+        // Acquired on every pause and released in onResume, or in onDestroy after the last pause.
         partialWakeLock.acquire();
     }
 
@@ -411,7 +412,7 @@ public class XiaomiActivity extends AppCompatActivity {
 
         KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         //Disable the lockscreen.
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+        kl = km.newKeyguardLock("TAG");
         kl.disableKeyguard();
         // In a vibration pattern the first entry is the delay, then on and off times alternate.
         // That gives a 1.5 s wait, then 1.5 s on and 1.5 s off. Repeat index 1 loops from the
@@ -471,6 +472,20 @@ public class XiaomiActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
         editor.commit();
+        // The screen is gone: the timer stops, the ring and vibration stop even where onPause
+        // skipped them, and the audio, the CPU and the lock screen are given back.
+        customHandler.removeCallbacks(updateTimerThread);
+        stopMusic();
+        stopMusic1();
+        if (checkPermission(Manifest.permission.VIBRATE)) {
+            v.cancel();
+        }
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        kl.reenableKeyguard();
     }
 
     private void stopMusic() {

@@ -20,6 +20,11 @@ public class Android22ActivityTest extends CallScreenTest {
         return R.id.callimageview;
     }
 
+    @Override
+    void answer(Activity a) {
+        Calls.tap(a.findViewById(answerId()));
+    }
+
     int answerId() {
         return R.id.answercall;
     }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -34,12 +35,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Test helpers shared by the call screens' tests: a device as the app finds it, touches, time. */
 final class Calls {
     private Calls() {
     }
+
+    /** The lifecycle of each screen that open() started, for close(). */
+    private static final Map<Activity, ActivityController<?>> opened = new HashMap<>();
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -47,6 +53,7 @@ final class Calls {
 
     /** Permissions granted as at install (target 25), the default ringtone playable, ringer on. */
     static void device() {
+        opened.clear();
         ShadowChoreographer.setPaused(true); // frames wait for the clock rather than move it
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.VIBRATE);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(),
@@ -84,9 +91,16 @@ final class Calls {
     /** Opens a call screen as DBHelper.checkFakeCallTime does, with name "Bob" and number "555". */
     static <T extends Activity> T open(Class<T> screen) {
         Intent intent = new Intent(app(), screen).putExtra("myfakename", "Bob").putExtra("myfakenumber", "555");
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        T activity = controller.get();
+        opened.put(activity, controller);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame: views attach
         return activity;
+    }
+
+    /** What Android does once a screen has finished: pause, stop, destroy. */
+    static void close(Activity screen) {
+        opened.remove(screen).pause().stop().destroy();
     }
 
     static void touch(View v, int action) {

@@ -73,6 +73,15 @@ public class DBHelperTest {
         assertEquals(1, due("Bob"));
     }
 
+    /** An interval picked with the count left unset rings once more, then stops. */
+    @Test
+    public void repeatWithCountUnsetRetiresAfterOneRepeat() {
+        Calls.prefs("repeatinterval", 1);
+        db.addScheduleCall("Bob", "555", at(0), at(0), "call");
+        for (int pass = 0; pass <= 120; pass++) db.checkFakeCallTime();
+        assertEquals(1, due("Bob"));
+    }
+
     @Test
     public void callWhoseTimePassedUnrungIsRetired() {
         db.addScheduleCall("Late", "1", at(-200), at(-120), "call");

@@ -22,6 +22,11 @@ public class HtcActivityTest extends CallScreenTest {
         return R.id.photoIV;
     }
 
+    @Override
+    void answer(Activity a) {
+        Calls.tap(a.findViewById(R.id.wait_answer));
+    }
+
     @Test
     public void answeredCallRunsUntilTalkTime() {
         Activity a = ringing(R.id.nameTV, R.id.numberTV);

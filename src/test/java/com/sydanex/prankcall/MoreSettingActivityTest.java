@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreSettingActivityTest {
@@ -92,6 +94,19 @@ public class MoreSettingActivityTest {
         click(R.id.RingtoneLayout).findViewById(R.id.NoVoice).performClick();
         assertEquals("", prefs.getString("audiouri", "x"));
         assertEquals("", prefs.getString("ringtonename", "x"));
+    }
+
+    @Test
+    public void ringtonePickerLeftWithBackReleasesThePlayingTrack() {
+        MediaProvider.install(new String[]{"tune.mp3", "/music/tune.mp3"});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/tune.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Dialog picker = click(R.id.RingtoneLayout);
+        pick(picker, R.id.listView, 0);
+        MediaPlayer player = ReflectionHelpers.getField(a, "mMediaPlayer");
+        assertTrue(player.isPlaying());
+        picker.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

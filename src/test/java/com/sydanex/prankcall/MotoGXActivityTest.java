@@ -21,6 +21,11 @@ public class MotoGXActivityTest extends CallScreenTest {
         return R.id.userimg;
     }
 
+    @Override
+    void answer(Activity a) {
+        drag(a, R.id.AnswerParentLayout);
+    }
+
     /** Presses animatedimageview, moves onto the target's centre and lifts there (raw screen coordinates, as the code reads). */
     private static void drag(Activity a, int target) {
         View from = a.findViewById(R.id.animatedimageview);

@@ -24,7 +24,8 @@ public class Note4ActivityTest extends CallScreenTest {
     }
 
     /** Pressing the jog bar's answer tab hides its arrows; lifting the finger answers. */
-    private static void answer(Activity a) {
+    @Override
+    void answer(Activity a) {
         View answer = a.findViewById(R.id.answercall);
         Calls.touch(answer, MotionEvent.ACTION_DOWN);
         assertEquals(View.GONE, a.findViewById(R.id.imageView).getVisibility());

@@ -20,6 +20,11 @@ public class Samsung5360ActivityTest extends CallScreenTest {
         return R.id.photoIV;
     }
 
+    @Override
+    void answer(Activity a) {
+        Calls.tap(a.findViewById(R.id.ParentLayout));
+    }
+
     @Test
     public void answeredCallRunsUntilTalkTime() {
         Activity a = ringing(R.id.nameTV, R.id.numberTV);

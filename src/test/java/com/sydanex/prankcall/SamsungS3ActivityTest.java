@@ -23,7 +23,8 @@ public class SamsungS3ActivityTest extends CallScreenTest {
     }
 
     /** The answer button lights up on press; lifting the finger answers. */
-    private static void answer(Activity a) {
+    @Override
+    void answer(Activity a) {
         View answer = a.findViewById(R.id.answercall);
         Calls.touch(answer, MotionEvent.ACTION_DOWN);
         assertEquals(View.VISIBLE, a.findViewById(R.id.CallParentLayout).getVisibility());

@@ -24,7 +24,8 @@ public class SamsungS6ActivityTest extends CallScreenTest {
     }
 
     /** The call is answered when the finger lifts off the answer button. */
-    private static void answer(Activity a) {
+    @Override
+    void answer(Activity a) {
         View answer = a.findViewById(R.id.answercall);
         Calls.touch(answer, MotionEvent.ACTION_DOWN);
         assertEquals(View.VISIBLE, a.findViewById(R.id.CallParentLayout).getVisibility());

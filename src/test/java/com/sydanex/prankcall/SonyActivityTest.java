@@ -20,6 +20,11 @@ public class SonyActivityTest extends CallScreenTest {
         return R.id.photoIV;
     }
 
+    @Override
+    void answer(Activity a) {
+        Calls.tap(a.findViewById(R.id.sony_answer));
+    }
+
     @Test
     public void answeredCallRunsUntilTalkTime() {
         Activity a = ringing(R.id.nameTV, R.id.numberTV);

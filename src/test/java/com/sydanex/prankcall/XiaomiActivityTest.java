@@ -21,6 +21,11 @@ public class XiaomiActivityTest extends CallScreenTest {
         return R.id.photoIV;
     }
 
+    @Override
+    void answer(Activity a) {
+        Calls.tap(a.findViewById(R.id.receive));
+    }
+
     @Test
     public void answeredCallRunsUntilTalkTime() {
         Activity a = ringing(R.id.nameTV, R.id.numberTV);
