@@ -37,7 +37,7 @@ public class Android22ActivityTest extends CallScreenTest {
     public void answeredCallRunsUntilTalkTime() {
         Activity a = ringing(R.id.chosenfakename, R.id.chosenfakenumber);
 
-        Calls.tap(a.findViewById(answerId()));
+        answer(a);
         assertFalse(Calls.vibrating());
         assertFalse(Calls.player(a, "mp").isPlaying());
         assertEquals(View.VISIBLE, a.findViewById(R.id.AnswerParentLayout).getVisibility());
@@ -50,7 +50,7 @@ public class Android22ActivityTest extends CallScreenTest {
     @Test
     public void endCallAndRejectClose() {
         Activity a = Calls.open(screen());
-        Calls.tap(a.findViewById(answerId()));
+        answer(a);
         Calls.tap(a.findViewById(R.id.EndCallLayout));
         assertTrue(a.isFinishing());
 

@@ -31,7 +31,7 @@ public class HtcActivityTest extends CallScreenTest {
     public void answeredCallRunsUntilTalkTime() {
         Activity a = ringing(R.id.nameTV, R.id.numberTV);
 
-        Calls.tap(a.findViewById(R.id.wait_answer));
+        answer(a);
         assertFalse(Calls.vibrating());
         assertFalse(Calls.player(a, "mp").isPlaying());
         assertEquals(View.VISIBLE, a.findViewById(R.id.end_call).getVisibility());
@@ -47,7 +47,7 @@ public class HtcActivityTest extends CallScreenTest {
     @Test
     public void endCallAndDeclineClose() {
         HtcActivity a = Calls.open(HtcActivity.class);
-        Calls.tap(a.findViewById(R.id.wait_answer));
+        answer(a);
         Calls.tap(a.findViewById(R.id.end_call));
         assertTrue(a.isFinishing());
 

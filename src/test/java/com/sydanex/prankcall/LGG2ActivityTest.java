@@ -29,7 +29,7 @@ public class LGG2ActivityTest extends CallScreenTest {
     public void answeredCallRunsUntilTalkTime() {
         Activity a = ringing(R.id.nameTV, R.id.numberTV);
 
-        Calls.tap(a.findViewById(R.id.answerCall));
+        answer(a);
         assertFalse(Calls.vibrating());
         assertEquals(View.VISIBLE, a.findViewById(R.id.incall_receive_linear).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.receive_layout).getVisibility());
@@ -43,7 +43,7 @@ public class LGG2ActivityTest extends CallScreenTest {
     @Test
     public void endCallAndRejectClose() {
         LGG2Activity a = Calls.open(LGG2Activity.class);
-        Calls.tap(a.findViewById(R.id.answerCall));
+        answer(a);
         Calls.tap(a.findViewById(R.id.EndCallLayout));
         assertTrue(a.isFinishing());
 

@@ -46,7 +46,7 @@ public class MotoGXActivityTest extends CallScreenTest {
     public void answeredCallRunsUntilTalkTime() {
         Activity a = ringing(R.id.fakename, R.id.fakenumber);
 
-        drag(a, R.id.AnswerParentLayout);
+        answer(a);
         assertFalse(Calls.vibrating());
         assertFalse(Calls.player(a, "mp").isPlaying());
         assertEquals(View.VISIBLE, a.findViewById(R.id.incall_receive_linear).getVisibility());
@@ -60,7 +60,7 @@ public class MotoGXActivityTest extends CallScreenTest {
     @Test
     public void endCallAndDeclineClose() {
         Activity a = Calls.open(screen());
-        drag(a, R.id.AnswerParentLayout);
+        answer(a);
         Calls.tap(a.findViewById(R.id.EndCallLayout));
         assertTrue(a.isFinishing());
 

@@ -29,7 +29,7 @@ public class Samsung5360ActivityTest extends CallScreenTest {
     public void answeredCallRunsUntilTalkTime() {
         Activity a = ringing(R.id.nameTV, R.id.numberTV);
 
-        Calls.tap(a.findViewById(R.id.ParentLayout));
+        answer(a);
         assertFalse(Calls.vibrating());
         assertEquals(View.VISIBLE, a.findViewById(R.id.AnswerParentLayout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.CallLayout).getVisibility());
@@ -43,7 +43,7 @@ public class Samsung5360ActivityTest extends CallScreenTest {
     @Test
     public void endCallAndRejectClose() {
         Samsung5360Activity a = Calls.open(Samsung5360Activity.class);
-        Calls.tap(a.findViewById(R.id.ParentLayout));
+        answer(a);
         Calls.tap(a.findViewById(R.id.EndCallLayout));
         assertTrue(a.isFinishing());
 

@@ -29,7 +29,7 @@ public class SonyActivityTest extends CallScreenTest {
     public void answeredCallRunsUntilTalkTime() {
         Activity a = ringing(R.id.nameTV, R.id.numberTV);
 
-        Calls.tap(a.findViewById(R.id.sony_answer));
+        answer(a);
         assertFalse(Calls.vibrating());
         assertEquals(View.VISIBLE, a.findViewById(R.id.sony_endcall_layout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.sony_handle).getVisibility());
@@ -43,7 +43,7 @@ public class SonyActivityTest extends CallScreenTest {
     @Test
     public void endCallAndRejectClose() {
         Activity a = Calls.open(screen());
-        Calls.tap(a.findViewById(R.id.sony_answer));
+        answer(a);
         Calls.tap(a.findViewById(R.id.sony_endcall));
         assertTrue(a.isFinishing());
 

@@ -30,7 +30,7 @@ public class XiaomiActivityTest extends CallScreenTest {
     public void answeredCallRunsUntilTalkTime() {
         Activity a = ringing(R.id.nameTV, R.id.numberTV);
 
-        Calls.tap(a.findViewById(R.id.receive));
+        answer(a);
         assertFalse(Calls.vibrating());
         assertEquals(View.VISIBLE, a.findViewById(R.id.AnswerLayout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.receive).getVisibility());
@@ -42,7 +42,7 @@ public class XiaomiActivityTest extends CallScreenTest {
     @Test
     public void endCallAndRejectClose() {
         XiaomiActivity a = Calls.open(XiaomiActivity.class);
-        Calls.tap(a.findViewById(R.id.receive));
+        answer(a);
         Calls.tap(a.findViewById(R.id.end_call));
         assertTrue(a.isFinishing());
 
