@@ -69,7 +69,7 @@ public class Android22Activity extends AppCompatActivity {
 
         if (checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
-            Uri audioUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
             // An empty or whitespace-only stored ringtone uses the device's default ringtone.
             if (!sharedpreferences.getString(audiouri, "").trim().equalsIgnoreCase("")) {
@@ -84,10 +84,10 @@ public class Android22Activity extends AppCompatActivity {
                     e.printStackTrace();
                     // Any failure to load the chosen file falls back to the default ringtone.
                     // MediaPlayer.create may return null, so later uses check mp for null.
-                    mp = MediaPlayer.create(getApplicationContext(), audioUri);
+                    mp = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
                 }
             } else {
-                mp = MediaPlayer.create(getApplicationContext(), audioUri);
+                mp = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
             }
 
             if (mp != null) {
@@ -109,10 +109,10 @@ public class Android22Activity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mp1 = MediaPlayer.create(getApplicationContext(), audioUri);
+                    mp1 = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
                 }
             } else {
-                mp1 = MediaPlayer.create(getApplicationContext(), audioUri);
+                mp1 = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
             }
 
             if (mp1 != null) {

@@ -119,28 +119,28 @@ public class Android23Activity extends AppCompatActivity {
 		// Both players are built only when storage read permission is granted. Otherwise mp and
 		// mp1 stay null, so every later use checks for null.
 		if (checkPermission("android.permission.READ_EXTERNAL_STORAGE")) {
-			Uri voiceUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+			Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
 			if (!sharedpreferences.getString(audiouri, "").trim().equalsIgnoreCase("")) {
 				try {
 					mp = new MediaPlayer();
-					Uri alarmSound = Uri.parse(sharedpreferences.getString(
+					Uri uri = Uri.parse(sharedpreferences.getString(
 							audiouri, ""));
 					// The ringtone plays on the music stream, so its volume follows the media
 					// volume.
 					mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-					mp.setDataSource(this.getApplicationContext(), alarmSound);
+					mp.setDataSource(this.getApplicationContext(), uri);
 					mp.prepare();
 				} catch (Exception e) {
 					e.printStackTrace();
 					// An unreadable or unplayable custom tone falls back to the default ringtone.
 					mp = MediaPlayer.create(this.getApplicationContext(),
-							voiceUri);
+							defaultRingtoneUri);
 				}
 
 			} else {
 				mp = MediaPlayer.create(this.getApplicationContext(),
-						voiceUri);
+						defaultRingtoneUri);
 			}
 			// MediaPlayer.create returns null on failure, so looping is set only on a real player.
 			if (mp != null)
@@ -152,27 +152,27 @@ public class Android23Activity extends AppCompatActivity {
 			if (!sharedpreferences.getString(calleruri, "").trim().equalsIgnoreCase("")) {
 				try {
 					mp1 = new MediaPlayer();
-					Uri alarmSound = Uri.parse(sharedpreferences.getString(
+					Uri uri = Uri.parse(sharedpreferences.getString(
 							calleruri, ""));
-					mp1.setDataSource(this.getApplicationContext(), alarmSound);
+					mp1.setDataSource(this.getApplicationContext(), uri);
 					mp1.prepare();
 				} catch (Exception e) {
 					e.printStackTrace();
 					mp1 = MediaPlayer.create(this.getApplicationContext(),
-							voiceUri);
+							defaultRingtoneUri);
 				}
 
 			} else {
 				mp1 = MediaPlayer.create(this.getApplicationContext(),
-						voiceUri);
+						defaultRingtoneUri);
 			}
 			if (mp1 != null)
 			{     mp1.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mp1.setLooping(true);}
 		}
 
-		String name = getContactNumber();
-		String bodyName = getContactName();
+		String fakenumber = getContactNumber();
+		String fakename = getContactName();
 		v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 		// createWakeLocks must run first because wakeDevice acquires fullWakeLock. v and
 		// sharedpreferences must already be set, since wakeDevice uses them.
@@ -235,10 +235,10 @@ public class Android23Activity extends AppCompatActivity {
 
 		countDownTimer.start();
 
-		chosenfakename.setText(bodyName);
-		chosenfakename1.setText(bodyName);
-		chosenfakenumber.setText(name);
-		chosenfakenumber1.setText(name);
+		chosenfakename.setText(fakename);
+		chosenfakename1.setText(fakename);
+		chosenfakenumber.setText(fakenumber);
+		chosenfakenumber1.setText(fakenumber);
 
 		/**
 		 * EndCall Layout onClick
@@ -252,7 +252,7 @@ public class Android23Activity extends AppCompatActivity {
 		});
 
 		/**
-		 * Speaker Layout Onlclick
+		 * Speaker Layout onClick
 		 */
 		SpeakerLayout.setOnClickListener(new OnClickListener() {
 			@Override
@@ -350,12 +350,12 @@ public class Android23Activity extends AppCompatActivity {
 	 */
 	private String getContactNumber() {
 		// Returns null when there are no extras or the key is absent.
-		String name = null;
+		String number = null;
 		Bundle extras = this.getIntent().getExtras();
 		if (extras != null) {
-			name = extras.getString("myfakenumber");
+			number = extras.getString("myfakenumber");
 		}
-		return name;
+		return number;
 	}
 
 	/**
@@ -363,9 +363,9 @@ public class Android23Activity extends AppCompatActivity {
 	 */
 	private String getContactName() {
 		String name = null;
-		Bundle bodyExstras = this.getIntent().getExtras();
-		if (bodyExstras != null) {
-			name = bodyExstras.getString("myfakename");
+		Bundle extras = this.getIntent().getExtras();
+		if (extras != null) {
+			name = extras.getString("myfakename");
 		}
 		return name;
 	}

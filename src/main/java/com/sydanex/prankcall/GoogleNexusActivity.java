@@ -84,10 +84,10 @@ public class GoogleNexusActivity extends AppCompatActivity {
             if (!sharedpreferences.getString(audiouri, "").trim().equalsIgnoreCase("")) {
                 try {
                     mp = new MediaPlayer();
-                    Uri myaudiogenret = Uri.parse(sharedpreferences.getString(audiouri, ""));
+                    Uri uri = Uri.parse(sharedpreferences.getString(audiouri, ""));
                     // The stream type only takes effect when set before prepare().
                     mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    mp.setDataSource(getApplicationContext(), myaudiogenret);
+                    mp.setDataSource(getApplicationContext(), uri);
                     mp.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -105,8 +105,8 @@ public class GoogleNexusActivity extends AppCompatActivity {
             if (!sharedpreferences.getString(calleruri, "").trim().equalsIgnoreCase("")) {
                 try {
                     mp1 = new MediaPlayer();
-                    Uri myaudiogenret = Uri.parse(sharedpreferences.getString(calleruri, ""));
-                    mp1.setDataSource(getApplicationContext(), myaudiogenret);
+                    Uri uri = Uri.parse(sharedpreferences.getString(calleruri, ""));
+                    mp1.setDataSource(getApplicationContext(), uri);
                     mp1.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -177,14 +177,14 @@ public class GoogleNexusActivity extends AppCompatActivity {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         networkCarrier = manager.getNetworkOperatorName();
         // Both values are null when the intent has no extras. TextView shows null as empty text.
-        String phnumber = getContactNumber();
-        String ph_name = getContactName();
+        String myfakenumber = getContactNumber();
+        String myfakename = getContactName();
 
         // Started before the listeners are set, so the 50 s ringing window begins as soon as the
         // screen is built.
         countDownTimer.start();
-        fakename.setText(ph_name);
-        fakenumber.setText(phnumber);
+        fakename.setText(myfakename);
+        fakenumber.setText(myfakenumber);
 
         EndCallLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -572,14 +572,14 @@ public class GoogleNexusActivity extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void generateNotification() {
         try {
-            NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "PrankCall")
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "PrankCall")
                     .setContentTitle("Missed call")
                     .setContentText(getContactName() + " " + getContactNumber())
                     .setSmallIcon(R.drawable.stat_notify_missed_call)
                     .setAutoCancel(true)
                     .setLights(Color.RED, 1500, 1500);
-            NotificationManager nm1 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            nm1.notify(0, nb.build());
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(0, builder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -66,11 +66,11 @@ public class HtcActivity extends AppCompatActivity{
 		// Without this permission neither player is created. mp and mp1 stay null, and every use
 		// of them checks for null.
 		if(checkPermission("android.permission.READ_EXTERNAL_STORAGE")) {
-			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+			Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 			// A blank audiouri, or a custom URI that fails to load, falls back to the default
 			// ringtone.
 			if (sharedpreferences.getString(audiouri, "").trim().equalsIgnoreCase("")) {
-				mp = MediaPlayer.create(getApplicationContext(), notification);
+				mp = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
 			} else {
 				try {
 					mp = new MediaPlayer();
@@ -81,7 +81,7 @@ public class HtcActivity extends AppCompatActivity{
 
 				} catch(Exception e) {
 					e.printStackTrace();
-					mp = MediaPlayer.create(getApplicationContext(), notification);
+					mp = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
 				}
 			}
 			if(mp!=null) {
@@ -90,7 +90,7 @@ public class HtcActivity extends AppCompatActivity{
 
 			amAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			if (sharedpreferences.getString(calleruri, "").trim().equalsIgnoreCase("")) {
-				mp1 = MediaPlayer.create(getApplicationContext(), notification);
+				mp1 = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
 			} else {
 				try {
 					mp1 = new MediaPlayer();
@@ -100,7 +100,7 @@ public class HtcActivity extends AppCompatActivity{
 
 				} catch(Exception e) {
 					e.printStackTrace();
-					mp1 = MediaPlayer.create(getApplicationContext(), notification);
+					mp1 = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
 				}
 			}
 			if(mp1!=null) {
@@ -419,13 +419,13 @@ public class HtcActivity extends AppCompatActivity{
 			updatedTime = timeSwapBuff + timeInMilliseconds;
 
 			// Example: 75,400 ms elapsed gives 75 s, which is 1 min and 15 s and shows as "01:15".
-			int seconds1 = (int) (updatedTime / 1000);
-			int mins = seconds1 / 60;
-			int secs = seconds1 % 60;
+			int seconds = (int) (updatedTime / 1000);
+			int mins = seconds / 60;
+			int secs = seconds % 60;
 			timer.setText(String.format("%02d", mins) + ":"+ String.format("%02d", secs));
 
 			// The call ends when the whole seconds since answering reach callduration.
-			if(seconds1 == callduration){
+			if(seconds == callduration){
 				finish();
 			}
 			customHandler.postDelayed(this, 0);

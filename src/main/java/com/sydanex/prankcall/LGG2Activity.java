@@ -387,17 +387,17 @@ public class LGG2Activity extends AppCompatActivity {
     }
 
     protected void createWakeLocks() {
-        PowerManager powerManage = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Records that the call arrived with the screen off, so the pause caused by waking the
         // screen is not treated as leaving the call.
-        if (!powerManage.isScreenOn()) {
+        if (!powerManager.isScreenOn()) {
             isScreenoff = true;
         }
-        fullWakeLock = powerManage.newWakeLock(
+        fullWakeLock = powerManager.newWakeLock(
                 PowerManager.FULL_WAKE_LOCK
                         | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                 "Loneworker - FULL WAKE LOCK");
-        partialWakeLock = powerManage.newWakeLock(
+        partialWakeLock = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK, "Loneworker - PARTIAL WAKE LOCK");
     }
 

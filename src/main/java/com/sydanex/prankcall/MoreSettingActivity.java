@@ -374,13 +374,13 @@ public class MoreSettingActivity extends Activity
             if (resultCode == RESULT_OK) {
                try {
                    Uri uri = data.getData();
-                   Uri myimageurl = Uri.parse(getRealPathFromUri(MoreSettingActivity.this, uri));
-                   File SourceFile = new File(myimageurl.getPath());
-                   ringtoneText.setText(SourceFile.getName());
+                   Uri fileUri = Uri.parse(getRealPathFromUri(MoreSettingActivity.this, uri));
+                   File sourceFile = new File(fileUri.getPath());
+                   ringtoneText.setText(sourceFile.getName());
 
                    Editor editor = sharedpreferences.edit();
                    editor.putString(audiouri, getRealPathFromURI(getApplicationContext(), uri));
-                   editor.putString(ringtonename,SourceFile.getName());
+                   editor.putString(ringtonename,sourceFile.getName());
                    editor.commit();
                }catch (Exception ex){ex.printStackTrace(); Toast.makeText(getApplicationContext(),"Error in selecting file",Toast.LENGTH_SHORT).show();}
             }
@@ -393,18 +393,18 @@ public class MoreSettingActivity extends Activity
      */
     private void initiateVoicePopupWindow() {
         try {
-            final Dialog MyCustomDialog1 = new Dialog(MoreSettingActivity.this);
-            MyCustomDialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            MyCustomDialog1.setContentView(R.layout.dialog_audiopicker);
-            MyCustomDialog1.setCanceledOnTouchOutside(false);
-            MyCustomDialog1.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+            final Dialog dialog = new Dialog(MoreSettingActivity.this);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.dialog_audiopicker);
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
-            ListView listView = (ListView)MyCustomDialog1.findViewById(R.id.listView);
-            TextView NoVoiceText = (TextView)MyCustomDialog1.findViewById(R.id.NoVoice);
-            final RelativeLayout voicelistBtnLayout = (RelativeLayout)MyCustomDialog1.findViewById(R.id.voicelistBtnLayout);
+            ListView listView = (ListView)dialog.findViewById(R.id.listView);
+            TextView NoVoiceText = (TextView)dialog.findViewById(R.id.NoVoice);
+            final RelativeLayout voicelistBtnLayout = (RelativeLayout)dialog.findViewById(R.id.voicelistBtnLayout);
             mMediaPlayer = new MediaPlayer();
             // However the picker closes (save, NoVoice or back), its player is released with it.
-            MyCustomDialog1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     mMediaPlayer.release();
@@ -474,7 +474,7 @@ public class MoreSettingActivity extends Activity
                     editor.putString(ringtonename, "");
                     editor.commit();
 
-                    MyCustomDialog1.dismiss();
+                    dialog.dismiss();
                 }
             });
 
@@ -514,10 +514,10 @@ public class MoreSettingActivity extends Activity
                         e.printStackTrace();
                     }
 
-                    MyCustomDialog1.dismiss();
+                    dialog.dismiss();
                 }
             });
-            MyCustomDialog1.show();
+            dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -556,15 +556,15 @@ public class MoreSettingActivity extends Activity
      */
     private void initiatePopupWindow(final int status) {
         try {
-            final Dialog MyCustomDialog1 = new Dialog(MoreSettingActivity.this);
-            MyCustomDialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            MyCustomDialog1.setContentView(R.layout.dialog_repeat);
-            MyCustomDialog1.setCanceledOnTouchOutside(true);
+            final Dialog dialog = new Dialog(MoreSettingActivity.this);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.dialog_repeat);
+            dialog.setCanceledOnTouchOutside(true);
 
-            MyCustomDialog1.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-            ListView popuplv=(ListView)MyCustomDialog1.findViewById(R.id.popuplv);
-            TextView textView=(TextView)MyCustomDialog1.findViewById(R.id.textView);
-            TextView custom=(TextView)MyCustomDialog1.findViewById(R.id.Custom);
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+            ListView popuplv=(ListView)dialog.findViewById(R.id.popuplv);
+            TextView textView=(TextView)dialog.findViewById(R.id.textView);
+            TextView custom=(TextView)dialog.findViewById(R.id.Custom);
 
             final List<String> finalList=new ArrayList<>();
             custom.setVisibility(View.VISIBLE);
@@ -586,8 +586,8 @@ public class MoreSettingActivity extends Activity
                 finalList.add("2"); finalList.add("3"); finalList.add("5"); finalList.add("7"); finalList.add("10");
             }
 
-            ListAdapter sca=new ListAdapter(getApplicationContext(), R.layout.list_item_popup,finalList,status);
-            popuplv.setAdapter(sca);
+            ListAdapter adapter=new ListAdapter(getApplicationContext(), R.layout.list_item_popup,finalList,status);
+            popuplv.setAdapter(adapter);
 
             popuplv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -607,14 +607,14 @@ public class MoreSettingActivity extends Activity
                             editor.putInt(repeatinterval, 0);
                         }
                         editor.commit();
-                        MyCustomDialog1.dismiss();
+                        dialog.dismiss();
                     }
                     else if(status==1){
                         Editor editor = sharedpreferences.edit();
                         editor.putInt(talktime,Integer.parseInt(finalList.get(position)));
                         editor.commit();
                         talktimeText.setText(finalList.get(position)+" s");
-                        MyCustomDialog1.dismiss();
+                        dialog.dismiss();
                     }
                     else if(status==2){
                         Editor editor = sharedpreferences.edit();
@@ -623,7 +623,7 @@ public class MoreSettingActivity extends Activity
                         // repeattext comes from the interval step. Picking 5 minutes and then 3
                         // gives "3 times, 5 min".
                         repeatTextView.setText(finalList.get(position)+" times, "+repeattext+" min");
-                        MyCustomDialog1.dismiss();
+                        dialog.dismiss();
                     }
                 }
             });
@@ -631,14 +631,14 @@ public class MoreSettingActivity extends Activity
             custom.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MyCustomDialog1.dismiss();
+                    dialog.dismiss();
                     // Custom replaces this list with a free-entry dialog for the same status. The
                     // list hides Custom when status is 2, so the entry dialog only ever sees 0 or
                     // 1.
                     initiateCustomPopupWindow(status);
                 }
             });
-            MyCustomDialog1.show();
+            dialog.show();
         }catch (Exception e){e.printStackTrace();}
     }
 
@@ -648,17 +648,17 @@ public class MoreSettingActivity extends Activity
      */
     private void initiateCustomPopupWindow(final int status) {
         try {
-            final Dialog MyCustomDialog1 = new Dialog(MoreSettingActivity.this);
-            MyCustomDialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            MyCustomDialog1.setContentView(R.layout.dialog_custom_interval);
-            MyCustomDialog1.setCanceledOnTouchOutside(true);
+            final Dialog dialog = new Dialog(MoreSettingActivity.this);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.dialog_custom_interval);
+            dialog.setCanceledOnTouchOutside(true);
 
-            MyCustomDialog1.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-            TextView textView=(TextView)MyCustomDialog1.findViewById(R.id.textView);
-            TextView minstext=(TextView)MyCustomDialog1.findViewById(R.id.mins);
-            TextView cancelText=(TextView)MyCustomDialog1.findViewById(R.id.Cancel);
-            TextView setText=(TextView)MyCustomDialog1.findViewById(R.id.Set);
-            final EditText value=(EditText)MyCustomDialog1.findViewById(R.id.value);
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+            TextView textView=(TextView)dialog.findViewById(R.id.textView);
+            TextView minstext=(TextView)dialog.findViewById(R.id.mins);
+            TextView cancelText=(TextView)dialog.findViewById(R.id.Cancel);
+            TextView setText=(TextView)dialog.findViewById(R.id.Set);
+            final EditText value=(EditText)dialog.findViewById(R.id.value);
 
             if(status==0) {
                 textView.setText("Repeat Interval time");
@@ -681,7 +681,7 @@ public class MoreSettingActivity extends Activity
                             editor.commit();
                             repeattext=value.getText().toString();
                         }catch (Exception e){e.printStackTrace();}
-                        MyCustomDialog1.dismiss();
+                        dialog.dismiss();
                         initiatePopupWindow(2);
                     }
                     else{
@@ -691,18 +691,18 @@ public class MoreSettingActivity extends Activity
                             editor.commit();
                         }catch (Exception e){e.printStackTrace();}
                         talktimeText.setText(value.getText().toString()+" s");
-                        MyCustomDialog1.dismiss();
+                        dialog.dismiss();
                     }
                 }
             });
             cancelText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MyCustomDialog1.dismiss();
+                    dialog.dismiss();
                 }
             });
 
-            MyCustomDialog1.show();
+            dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

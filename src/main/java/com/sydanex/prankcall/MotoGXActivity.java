@@ -158,7 +158,7 @@ public class MotoGXActivity extends AppCompatActivity {
         // Without read-storage permission, neither player is created. mp and mp1 stay null, so no
         // ringtone or caller audio plays, and the later null checks cover that.
         if (checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
             // An empty or blank stored URI means nothing was chosen, so the default ringtone is
             // used. If the chosen file fails to load, that default is also the fallback.
@@ -172,10 +172,10 @@ public class MotoGXActivity extends AppCompatActivity {
                     mp.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mp = MediaPlayer.create(getApplicationContext(), notification);
+                    mp = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
                 }
             } else {
-                mp = MediaPlayer.create(getApplicationContext(), notification);
+                mp = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
             }
             // MediaPlayer.create returns null when it can't prepare the source.
             if (mp != null) {
@@ -193,10 +193,10 @@ public class MotoGXActivity extends AppCompatActivity {
                     mp1.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mp1 = MediaPlayer.create(getApplicationContext(), notification);
+                    mp1 = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
                 }
             } else {
-                mp1 = MediaPlayer.create(getApplicationContext(), notification);
+                mp1 = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
             }
             if (mp1 != null) {
                 mp1.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -92,12 +92,12 @@ public class Note4Activity extends AppCompatActivity {
 
         amAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (checkPermission("android.permission.READ_EXTERNAL_STORAGE")) {
-            Uri modeRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             // A blank stored audio URI uses the default ringtone. So does any failure while
             // loading the chosen file. MediaPlayer.create may return null, so later uses check mp
             // first.
             if (sharedpreferences.getString(audiouri, "").trim().equalsIgnoreCase("")) {
-                mp = MediaPlayer.create(getApplicationContext(), modeRingtone);
+                mp = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
             } else {
                 try {
                     mp = new MediaPlayer();
@@ -108,7 +108,7 @@ public class Note4Activity extends AppCompatActivity {
                     mp.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mp = MediaPlayer.create(getApplicationContext(), modeRingtone);
+                    mp = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
                 }
             }
             if (mp != null) {
@@ -118,7 +118,7 @@ public class Note4Activity extends AppCompatActivity {
             // The caller voice uses the same fallback as the ringtone. The audio mode has already
             // been switched to communication before it loads.
             if (sharedpreferences.getString(calleruri, "").trim().equalsIgnoreCase("")) {
-                mp1 = MediaPlayer.create(getApplicationContext(), modeRingtone);
+                mp1 = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
             } else {
                 try {
                     mp1 = new MediaPlayer();
@@ -128,7 +128,7 @@ public class Note4Activity extends AppCompatActivity {
                     mp1.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mp1 = MediaPlayer.create(getApplicationContext(), modeRingtone);
+                    mp1 = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
                 }
             }
             if (mp1 != null) {
@@ -183,18 +183,18 @@ public class Note4Activity extends AppCompatActivity {
         TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
         networkCarrier = telephonyManager.getNetworkOperatorName();
         final String fakenumber = getContactNumber();
-        final String FakeName = getContactName();
+        final String fakename = getContactName();
         countDownTimer.start();
         imageView.setBackgroundResource(R.drawable.samsungs4_answer);
-        AnimationDrawable frameAnimation02 = (AnimationDrawable) imageView.getBackground();
-        frameAnimation02.start();
+        AnimationDrawable answerAnimation = (AnimationDrawable) imageView.getBackground();
+        answerAnimation.start();
         imageView2.setBackgroundResource(R.drawable.samsungs4_reject);
-        AnimationDrawable frameAnimation0 = (AnimationDrawable) imageView2.getBackground();
-        frameAnimation0.start();
+        AnimationDrawable rejectAnimation = (AnimationDrawable) imageView2.getBackground();
+        rejectAnimation.start();
         RingingImageview.setBackgroundResource(R.drawable.call_dialing_animation);
-        AnimationDrawable frameAnimation1 = (AnimationDrawable) RingingImageview.getBackground();
-        frameAnimation1.start();
-        name.setText(FakeName);
+        AnimationDrawable ringingAnimation = (AnimationDrawable) RingingImageview.getBackground();
+        ringingAnimation.start();
+        name.setText(fakename);
         number.setText(fakenumber);
 
         EndCallLayout.setOnClickListener(new View.OnClickListener() {
@@ -429,9 +429,9 @@ public class Note4Activity extends AppCompatActivity {
         // The pattern alternates off and on periods of 1500 ms each, starting with an off delay.
         // Repeat index 1 loops from the second entry, so vibration continues until cancel() is
         // called.
-        long arr[] = new long[60];
+        long[] pattern = new long[60];
         for (int i = 0; i < 60; i++) {
-            arr[i] = 1500;
+            pattern[i] = 1500;
         }
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // The ringer mode decides the alert. Silent gives neither sound nor vibration, vibrate
@@ -444,7 +444,7 @@ public class Note4Activity extends AppCompatActivity {
                 try {
                     if (sharedpreferences.getString(vibratemode, "ON").equalsIgnoreCase("ON")) {
                         if (checkPermission("android.permission.VIBRATE")) {
-                            v.vibrate(arr, 1);
+                            v.vibrate(pattern, 1);
                         }
                     }
                 } catch (Exception e) {
@@ -458,7 +458,7 @@ public class Note4Activity extends AppCompatActivity {
                 try {
                     if (sharedpreferences.getString(vibratemode, "ON").equalsIgnoreCase("ON")) {
                         if (checkPermission("android.permission.VIBRATE")) {
-                            v.vibrate(arr, 1);
+                            v.vibrate(pattern, 1);
                         }
                     }
                 } catch (Exception e) {

@@ -413,10 +413,10 @@ public class Samsung22Activity extends AppCompatActivity {
         kl.disableKeyguard();
 
         // Pattern entries alternate wait and vibrate, so 1500 ms each gives 1.5 s on, 1.5 s off.
-        long[] eachVibrate = new long[60];
+        long[] pattern = new long[60];
         int i = 0;
         while (i < 60) {
-            eachVibrate[i] = 1500;
+            pattern[i] = 1500;
             i++;
         }
 
@@ -432,7 +432,7 @@ public class Samsung22Activity extends AppCompatActivity {
                     if (sharedpreferences.getString(vibratemode, "ON").equalsIgnoreCase("ON") && checkPermission(Manifest.permission.VIBRATE)) {
                         // Repeat index 1 loops from the first vibrate segment, skipping the
                         // initial 1.5 s delay, until cancel() is called.
-                        v.vibrate(eachVibrate, 1);
+                        v.vibrate(pattern, 1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -444,7 +444,7 @@ public class Samsung22Activity extends AppCompatActivity {
                 }
                 try {
                     if (sharedpreferences.getString(vibratemode, "ON").equalsIgnoreCase("ON") && checkPermission(Manifest.permission.VIBRATE)) {
-                        v.vibrate(eachVibrate, 1);
+                        v.vibrate(pattern, 1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -464,8 +464,8 @@ public class Samsung22Activity extends AppCompatActivity {
 
     }
 
-    private boolean checkPermission(final String writeExternalStorage) {
-        int result = checkCallingOrSelfPermission(writeExternalStorage);
+    private boolean checkPermission(final String permission) {
+        int result = checkCallingOrSelfPermission(permission);
         return result == PackageManager.PERMISSION_GRANTED;
     }
 

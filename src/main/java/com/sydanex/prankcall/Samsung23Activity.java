@@ -329,24 +329,24 @@ public class Samsung23Activity extends AppCompatActivity {
      * Returns null when the intent has no extras or no "myfakenumber" entry.
      */
     private String getContactNumber() {
-        String chosenfakenumber = null;
+        String number = null;
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            chosenfakenumber = bundle.getString("myfakenumber");
+            number = bundle.getString("myfakenumber");
         }
-        return chosenfakenumber;
+        return number;
     }
 
     /**
      * Returns null when the intent has no extras or no "myfakename" entry.
      */
     private String getContactName() {
-        String chosenfakename = null;
+        String name = null;
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            chosenfakename = bundle.getString("myfakename");
+            name = bundle.getString("myfakename");
         }
-        return chosenfakename;
+        return name;
     }
 
 

@@ -134,9 +134,9 @@ public class Samsung40Activity extends AppCompatActivity {
     };
 
     @Override
-    protected void onCreate(Bundle e) {
+    protected void onCreate(Bundle savedInstanceState) {
         try {
-            super.onCreate(e);
+            super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_samsung40);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -159,8 +159,8 @@ public class Samsung40Activity extends AppCompatActivity {
                     mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     mp.setDataSource(getApplicationContext(), myUri1);
                     mp.prepare();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     mp = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
                 }
             } else {
@@ -187,8 +187,8 @@ public class Samsung40Activity extends AppCompatActivity {
                     Log.e("Hello", "myUri1: " + myUri1);
                     mp1.setDataSource(getApplicationContext(), myUri1);
                     mp1.prepare();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     mp1 = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
                 }
             } else {
@@ -209,8 +209,8 @@ public class Samsung40Activity extends AppCompatActivity {
                 // getInt returns the default 15 when nothing is stored. The catch covers a value
                 // of another type saved under this key, and falls back to 15 too.
                 callduration = sharedpreferences.getInt(talktime, 15);
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 callduration = 15;
             }
 
@@ -244,18 +244,18 @@ public class Samsung40Activity extends AppCompatActivity {
                 try {
                     callimageview.setImageURI(Uri.parse(sharedpreferences.getString(imageuri, "").trim()));
                     callimageview1.setImageURI(Uri.parse(sharedpreferences.getString(imageuri, "").trim()));
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     callimageview1.setBackgroundResource(R.drawable.lg_g2_picture_unknown);
                     callimageview.setBackgroundResource(R.drawable.samsungs3_call_animation);
-                    AnimationDrawable ani2 = (AnimationDrawable) callimageview.getBackground();
-                    ani2.start(); // Start the animation
+                    AnimationDrawable frameAnimation = (AnimationDrawable) callimageview.getBackground();
+                    frameAnimation.start(); // Start the animation
                 }
             } else {
                 callimageview1.setBackgroundResource(R.drawable.lg_g2_picture_unknown);
                 callimageview.setBackgroundResource(R.drawable.samsungs3_call_animation);
-                AnimationDrawable ani2 = (AnimationDrawable) callimageview.getBackground();
-                ani2.start(); // Start the animation
+                AnimationDrawable frameAnimation = (AnimationDrawable) callimageview.getBackground();
+                frameAnimation.start(); // Start the animation
             }
 
 
@@ -360,8 +360,8 @@ public class Samsung40Activity extends AppCompatActivity {
                 }
             });
 
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -377,8 +377,8 @@ public class Samsung40Activity extends AppCompatActivity {
                 mp1.stop();
                 mp1.release();
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -387,12 +387,12 @@ public class Samsung40Activity extends AppCompatActivity {
     *   The function that returns the fakephonenumber...
     */
     private String getContactNumber() {
-        String uri = null;
+        String number = null;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            uri = extras.getString("myfakenumber");
+            number = extras.getString("myfakenumber");
         }
-        return uri;
+        return number;
     }
 
     /*
@@ -400,12 +400,12 @@ public class Samsung40Activity extends AppCompatActivity {
     *   The function that returns the fakename...
     */
     private String getContactName() {
-        String uri = null;
+        String name = null;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            uri = extras.getString("myfakename");
+            name = extras.getString("myfakename");
         }
-        return uri;
+        return name;
     }
 
     /*
@@ -600,8 +600,8 @@ public class Samsung40Activity extends AppCompatActivity {
                 mp.stop();
                 mp.release();
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

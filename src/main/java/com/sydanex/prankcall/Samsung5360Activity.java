@@ -175,19 +175,19 @@ public class Samsung5360Activity extends Activity {
 		// Get the background, which has been compiled to an
 		// AnimationDrawable
 		// object.
-		AnimationDrawable frameAnimation = (AnimationDrawable) gs3_red_0
+		AnimationDrawable rejectAnimation = (AnimationDrawable) gs3_red_0
 				.getBackground();
 		// Start the animation.
-		frameAnimation.start();
+		rejectAnimation.start();
 
 		gs3_blue_0
 				.setBackgroundResource(R.drawable.samsungs3_answer_animation);
 		// Get the background, which has been compiled to an
 		// AnimationDrawable
 		// object.
-		AnimationDrawable frameAnimation1 = (AnimationDrawable) gs3_blue_0
+		AnimationDrawable answerAnimation = (AnimationDrawable) gs3_blue_0
 				.getBackground();
-		frameAnimation1.start();
+		answerAnimation.start();
 		incomingTV = (TextView) findViewById(R.id.incomingTV);
 		nameTV = (TextView) findViewById(R.id.nameTV);
 		numberTV = (TextView) findViewById(R.id.numberTV);
@@ -205,13 +205,11 @@ public class Samsung5360Activity extends Activity {
 				photoIV.setBackgroundResource(R.drawable.samsung5360_head);
 			}
 		}
-		// userName holds the number extra and number holds the name extra. So nameTV shows the
-		// name and numberTV the number.
-		String userName = getContactNumber();
-		String number = getContactName();
+		String fakenumber = getContactNumber();
+		String fakename = getContactName();
 		countDownTimer.start();
-		nameTV.setText(number);
-		numberTV.setText(userName);
+		nameTV.setText(fakename);
+		numberTV.setText(fakenumber);
 		EndCallLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -213,27 +213,25 @@ public class SamsungS5Activity extends AppCompatActivity {
         }
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         networkCarrier = manager.getNetworkOperatorName();
-        // The variable names are crossed, but the name still lands in chosenfakename and the
-        // number in chosenfakenumber.
-        String person = getContactNumber();
-        String personPhoneNumber = getContactName();
+        String fakenumber = getContactNumber();
+        String fakename = getContactName();
         countDownTimer.start();
-        txtContactPerson.setText(personPhoneNumber);
-        txtContactPersonPhoneNumber.setText(person);
+        txtContactPerson.setText(fakename);
+        txtContactPersonPhoneNumber.setText(fakenumber);
 
         imageView.setBackgroundResource(R.drawable.samsungs4_answer);
         // This cast needs samsungs4_answer to be an animation-list drawable. The same applies to
         // the two below.
-        AnimationDrawable frameAnimation = (AnimationDrawable) imageView.getBackground();
-        frameAnimation.start();
+        AnimationDrawable answerAnimation = (AnimationDrawable) imageView.getBackground();
+        answerAnimation.start();
 
         imageView2.setBackgroundResource(R.drawable.samsungs4_reject);
-        AnimationDrawable frameAnimation2 = (AnimationDrawable) imageView2.getBackground();
-        frameAnimation2.start();
+        AnimationDrawable rejectAnimation = (AnimationDrawable) imageView2.getBackground();
+        rejectAnimation.start();
 
         RingingImageview.setBackgroundResource(R.drawable.call_dialing_animation);
-        AnimationDrawable frameAnimation3 = (AnimationDrawable) RingingImageview.getBackground();
-        frameAnimation3.start();
+        AnimationDrawable ringingAnimation = (AnimationDrawable) RingingImageview.getBackground();
+        ringingAnimation.start();
 
         EndCallLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -303,12 +303,12 @@ public class SonyActivity extends AppCompatActivity {
   }
 
   private String getContactName() {
-    String phoneNumber = null;
+    String name = null;
     Bundle extras = getIntent().getExtras();
     if (extras != null) {
-      phoneNumber = extras.getString("myfakename");
+      name = extras.getString("myfakename");
     }
-    return phoneNumber;
+    return name;
   }
 
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

@@ -125,13 +125,13 @@ public class XiaomiActivity extends AppCompatActivity {
         amAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         sharedpreferences = getSharedPreferences(mypreference,
                 Context.MODE_PRIVATE);
-        android.net.Uri myUri = null;
+        android.net.Uri defaultRingtoneUri = null;
         // Both players are built only when storage read permission is granted. Otherwise mp and
         // mp1 stay null, and every later start is null-guarded.
         if (checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             // The default ringtone is the fallback for both the ring sound and the answered-call
             // sound.
-            myUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             if (!sharedpreferences.getString(audiouri, "").trim().equalsIgnoreCase("")) {
                 try {
                     mp = new MediaPlayer();
@@ -144,10 +144,10 @@ public class XiaomiActivity extends AppCompatActivity {
                     e.printStackTrace();
                     // MediaPlayer.create returns null on failure, hence the null check that
                     // follows.
-                    mp = MediaPlayer.create(getApplicationContext(), myUri);
+                    mp = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
                 }
             } else {
-                mp = MediaPlayer.create(getApplicationContext(), myUri);
+                mp = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
             }
             if (mp != null) {
                 mp.setLooping(true);
@@ -164,10 +164,10 @@ public class XiaomiActivity extends AppCompatActivity {
                     mp1.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mp1 = MediaPlayer.create(getApplicationContext(), myUri);
+                    mp1 = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
                 }
             } else {
-                mp1 = MediaPlayer.create(getApplicationContext(), myUri);
+                mp1 = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
             }
             if (mp1 != null) {
                 mp1.setAudioStreamType(AudioManager.STREAM_MUSIC);
