@@ -124,14 +124,7 @@ public class Android22Activity extends AppCompatActivity {
         String chosenfakenumbers = getContactNumber();
         String chosenfakenames = getContactName();
 
-        AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-
         v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-
-        long[] pattern1 = new long[60];
-        for (int i = 0; i < pattern1.length; i++) {
-            pattern1[i] = (long) 1500;
-        }
 
         createWakeLocks();
         wakeDevice();
@@ -493,7 +486,7 @@ public class Android22Activity extends AppCompatActivity {
 
         long[] pattern1 = new long[60];
         for (int i = 0; i < pattern1.length; i++) {
-            pattern1[i] = (long) 1500;
+            pattern1[i] = 1500;
         }
 
         AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

@@ -456,8 +456,7 @@ public class Android23Activity extends AppCompatActivity {
 		for(int i = 0; i < 60;i++) {
 			pattern[i] = 1500;
 		}
-		AudioManager manager = (AudioManager) this
-				.getSystemService(this.AUDIO_SERVICE);
+		AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		switch (manager.getRingerMode()) {
 			case AudioManager.RINGER_MODE_SILENT:
 				break;

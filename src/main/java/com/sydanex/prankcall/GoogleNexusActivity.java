@@ -76,10 +76,9 @@ public class GoogleNexusActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         sharedpreferences = getSharedPreferences(mypreference, Context.MODE_PRIVATE);
         amAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        boolean isthere = checkPermission("android.permission.READ_EXTERNAL_STORAGE");
         // Without this permission neither player is created, and mp and mp1 stay null. Every later
         // use is guarded by a null check.
-        if (isthere) {
+        if (checkPermission("android.permission.READ_EXTERNAL_STORAGE")) {
             Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             if (!sharedpreferences.getString(audiouri, "").trim().equalsIgnoreCase("")) {
                 try {
@@ -664,11 +663,7 @@ public class GoogleNexusActivity extends AppCompatActivity {
                     // A missing vibratemode key counts as "ON". The comparison ignores case.
                     if (sharedpreferences.getString(vibratemode, "ON").equalsIgnoreCase("ON")) {
                         if (checkPermission("android.permission.VIBRATE")) {
-                            // The same permission is checked twice in a row, so the inner check
-                            // never changes the outcome.
-                            if (checkPermission("android.permission.VIBRATE")) {
-                                v.vibrate(pattern, 1);
-                            }
+                            v.vibrate(pattern, 1);
                         }
                     }
                 } catch (Exception e) {
@@ -682,9 +677,7 @@ public class GoogleNexusActivity extends AppCompatActivity {
                 try {
                     if (sharedpreferences.getString(vibratemode, "ON").equalsIgnoreCase("ON")) {
                         if (checkPermission("android.permission.VIBRATE")) {
-                            if (checkPermission("android.permission.VIBRATE")) {
-                                v.vibrate(pattern, 1);
-                            }
+                            v.vibrate(pattern, 1);
                         }
                     }
                 } catch (Exception e) {

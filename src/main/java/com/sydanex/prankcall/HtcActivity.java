@@ -275,7 +275,7 @@ public class HtcActivity extends AppCompatActivity{
 	}
 
 	private boolean checkPermission(String permission){
-		int res = HtcActivity.this.checkCallingOrSelfPermission(permission);
+		int res = checkCallingOrSelfPermission(permission);
 		return (res == PackageManager.PERMISSION_GRANTED);
 	}
 

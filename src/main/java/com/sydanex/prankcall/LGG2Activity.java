@@ -126,7 +126,7 @@ public class LGG2Activity extends AppCompatActivity {
 
         sharedpreferences = getSharedPreferences(mypreference, Context.MODE_PRIVATE);
 
-        amAudioManager = (AudioManager) getSystemService(this.AUDIO_SERVICE);
+        amAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // Without storage permission, mp and mp1 stay null, so no ringtone or caller audio plays;
         // later calls on them are null-checked.
@@ -218,7 +218,7 @@ public class LGG2Activity extends AppCompatActivity {
             }
         }
 
-        TelephonyManager manager = (TelephonyManager) getSystemService(this.TELEPHONY_SERVICE);
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         networkCarrier = manager.getNetworkOperatorName();
 
         String numberText = getContactNumber();
@@ -406,7 +406,7 @@ public class LGG2Activity extends AppCompatActivity {
         super.onPause();
         // When the screen was off at start, the first pause is skipped and the flag is cleared;
         // later pauses stop sound and vibration and mark the call as not running.
-        if (isScreenoff != true) {
+        if (!isScreenoff) {
             if (isRunning) {
                 countDownTimer.cancel();
             }
@@ -446,7 +446,7 @@ public class LGG2Activity extends AppCompatActivity {
 
     public void wakeDevice() {
         fullWakeLock.acquire();
-        KeyguardManager km = (KeyguardManager) this.getSystemService(this.KEYGUARD_SERVICE);
+        KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         kl = km.newKeyguardLock("TAG");
         kl.disableKeyguard();
 

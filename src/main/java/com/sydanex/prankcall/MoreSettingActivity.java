@@ -18,7 +18,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -529,7 +528,6 @@ public class MoreSettingActivity extends Activity
      */
     private void playSong(String path) throws IllegalArgumentException,
             IllegalStateException, IOException {
-        String sdcard = Environment.getExternalStorageDirectory().toString();
         Log.e("hello",  "path: "+path);
         mMediaPlayer.reset();
         mMediaPlayer.setDataSource(path);

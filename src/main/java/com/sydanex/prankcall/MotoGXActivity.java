@@ -289,7 +289,7 @@ public class MotoGXActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Speaker toggle. button_40_speak is shown exactly while speakerphone is on.
-                if (amAudioManager.isSpeakerphoneOn() == true) {
+                if (amAudioManager.isSpeakerphoneOn()) {
                     amAudioManager.setSpeakerphoneOn(false);
                     button_40_speak.setVisibility(View.GONE);
                 }

@@ -180,7 +180,7 @@ public class Note4Activity extends AppCompatActivity {
             }
         }
 
-        TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         networkCarrier = telephonyManager.getNetworkOperatorName();
         final String fakenumber = getContactNumber();
         final String fakename = getContactName();
@@ -421,8 +421,7 @@ public class Note4Activity extends AppCompatActivity {
 
     public void wakeDevice() {
         fullWakeLock.acquire();
-        KeyguardManager km = (KeyguardManager) Note4Activity.this
-                .getSystemService(Note4Activity.this.KEYGUARD_SERVICE);
+        KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // Disabling the keyguard lets the call screen show over the lock screen.
         kl = km.newKeyguardLock("TAG");
         kl.disableKeyguard();

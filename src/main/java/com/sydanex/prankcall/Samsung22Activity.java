@@ -298,22 +298,18 @@ public class Samsung22Activity extends AppCompatActivity {
      * Returns null when the intent carries no extras or has no "myfakenumber" entry.
      */
     private String getContactNumber() {
-        String number;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            number = extras.getString("myfakenumber");
-            return number;
+            return extras.getString("myfakenumber");
         }
         return null;
     }
 
     private String getContactName() {
 
-        String name;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            name = extras.getString("myfakename");
-            return name;
+            return extras.getString("myfakename");
         }
         return null;
     }

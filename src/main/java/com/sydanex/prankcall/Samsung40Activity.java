@@ -262,8 +262,6 @@ public class Samsung40Activity extends AppCompatActivity {
             final String fakenumber = getContactNumber();
             final String fakename = getContactName();
 
-            final AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-
             countDownTimer.start();
 
             chosenfakename.setText(fakename);

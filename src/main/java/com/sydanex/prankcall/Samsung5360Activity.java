@@ -148,7 +148,7 @@ public class Samsung5360Activity extends Activity {
 			}
 			
 		}
-		v = (Vibrator) getSystemService(getApplicationContext().VIBRATOR_SERVICE);
+		v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		try {
 			// A missing key gives 15. A value stored under another type throws, and the duration
 			// falls back to 15 too.
@@ -236,7 +236,7 @@ public class Samsung5360Activity extends Activity {
 		ParentLayout.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View view, android.view.MotionEvent event) {
+			public boolean onTouch(View view, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN: {
 					ParentLayout.setBackgroundResource(R.drawable.gs3_big_blue);
@@ -283,7 +283,7 @@ public class Samsung5360Activity extends Activity {
 		RejectParentLayout.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View view, android.view.MotionEvent event) {
+			public boolean onTouch(View view, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN: {
 					RejectParentLayout
@@ -357,7 +357,7 @@ public class Samsung5360Activity extends Activity {
 					.setSmallIcon(R.drawable.stat_notify_missed_call)
 					.setAutoCancel(true)
 					.setLights(Color.RED, 1500, 1500);
-			NotificationManager nManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
+			NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			nManager.notify(notificationId, builder.build());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -371,8 +371,7 @@ public class Samsung5360Activity extends Activity {
 	protected void createWakeLocks() {
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 
-		boolean isScreenOn = pm.isScreenOn();
-		if (!isScreenOn) {
+		if (!pm.isScreenOn()) {
 			isScreenoff = true;
 		}
 		// ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is acquired.
@@ -391,7 +390,7 @@ public class Samsung5360Activity extends Activity {
 	private Runnable updateTimerThread = new Runnable() {
 
 		public void run() {
-			timeInMilliseconds = android.os.SystemClock.uptimeMillis()
+			timeInMilliseconds = SystemClock.uptimeMillis()
 					- startTime;
 			updatedTime = timeSwapBuff + timeInMilliseconds;
 
@@ -527,11 +526,7 @@ public class Samsung5360Activity extends Activity {
 
 	private boolean checkPermission(
 			String permission) {
-		boolean hasPermission = (checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
-		if (hasPermission) {
-			return true;
-		}
-		return false;
+		return checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	private void stopMusic() {

@@ -413,7 +413,7 @@ private boolean checkPermission(String permission){
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Checked before the full wake lock is acquired, because ACQUIRE_CAUSES_WAKEUP turns the
         // screen on.
-        if(powerManager.isScreenOn()==false) {
+        if(!powerManager.isScreenOn()) {
             isScreenoff = true;
         }
         fullWakeLock =powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
@@ -428,7 +428,7 @@ private boolean checkPermission(String permission){
 
             // When the call started with the screen off, the first pause is ignored once and the
             // flag is cleared. Only later pauses stop the call and reset currentrunnning.
-            if (isScreenoff == false) {
+            if (!isScreenoff) {
                 if(isRunning){countDownTimer.cancel();}
                 stopMusic();
                 stopMusic1();

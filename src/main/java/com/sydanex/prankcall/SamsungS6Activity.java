@@ -346,8 +346,7 @@ public class SamsungS6Activity extends AppCompatActivity {
     private String getContactNumber() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            String s = bundle.getString("myfakenumber");
-            return s;
+            return bundle.getString("myfakenumber");
         }
         return null;
     }
@@ -355,8 +354,7 @@ public class SamsungS6Activity extends AppCompatActivity {
     private String getContactName() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            String s = bundle.getString("myfakename");
-            return s;
+            return bundle.getString("myfakename");
         }
         return null;
     }
@@ -486,7 +484,7 @@ public class SamsungS6Activity extends AppCompatActivity {
         // entry, so vibration runs until cancel() is called.
         long[] pattern = new long[60];
         for (int i = 0; i < 60; i++) {
-            pattern[i] = (long) 1500;
+            pattern[i] = 1500;
         }
 
 

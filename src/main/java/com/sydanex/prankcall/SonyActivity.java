@@ -22,7 +22,6 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -110,12 +109,11 @@ public class SonyActivity extends AppCompatActivity {
           mp.prepare();
         } catch (Exception e) {
           e.printStackTrace();
-          // create is static, so calling it through mp works whatever mp holds. The default
-          // ringtone is the fallback for an unreadable custom sound.
-          mp = mp.create(getApplicationContext(), defaultRingtoneUri);
+          // The default ringtone is the fallback for an unreadable custom sound.
+          mp = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
         }
       } else {
-        mp = mp.create(getApplicationContext(), defaultRingtoneUri);
+        mp = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
       }
       if (mp != null) {
         mp.setLooping(true);
@@ -131,10 +129,10 @@ public class SonyActivity extends AppCompatActivity {
           mp1.prepare();
         } catch (Exception e) {
           e.printStackTrace();
-          mp1 = mp1.create(getApplicationContext(), defaultRingtoneUri);
+          mp1 = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
         }
       } else {
-        mp1 = mp1.create(getApplicationContext(), defaultRingtoneUri);
+        mp1 = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
       }
       if (mp1 != null) {
         mp1.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -174,8 +172,6 @@ public class SonyActivity extends AppCompatActivity {
         photoIV.setBackgroundResource(R.drawable.picture_unknown_44);
       }
     }
-    TelephonyManager telephony =
-        (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     String myfakenumber = getContactNumber();
     String myfakename = getContactName();
     countDownTimer.start();
@@ -314,8 +310,8 @@ public class SonyActivity extends AppCompatActivity {
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   private void generateNotification() {
     try {
-      android.support.v4.app.NotificationCompat.Builder notificationBuilder =
-          new android.support.v4.app.NotificationCompat.Builder(this, "PrankCall")
+      NotificationCompat.Builder notificationBuilder =
+          new NotificationCompat.Builder(this, "PrankCall")
               .setContentTitle("Missed call")
               .setContentText(getContactName() + " " + getContactNumber())
               .setSmallIcon(R.drawable.stat_notify_missed_call)
@@ -408,8 +404,7 @@ public class SonyActivity extends AppCompatActivity {
     for (int i = 0; i < pattern.length; i++) {
       pattern[i] = 1500;
     }
-    AudioManager am;
-    am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+    AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     switch (am.getRingerMode()) {
       // Silent mode starts neither ringtone nor vibration.
       case AudioManager.RINGER_MODE_SILENT:

@@ -125,7 +125,7 @@ public class XiaomiActivity extends AppCompatActivity {
         amAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         sharedpreferences = getSharedPreferences(mypreference,
                 Context.MODE_PRIVATE);
-        android.net.Uri defaultRingtoneUri = null;
+        Uri defaultRingtoneUri = null;
         // Both players are built only when storage read permission is granted. Otherwise mp and
         // mp1 stay null, and every later start is null-guarded.
         if (checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -135,7 +135,7 @@ public class XiaomiActivity extends AppCompatActivity {
             if (!sharedpreferences.getString(audiouri, "").trim().equalsIgnoreCase("")) {
                 try {
                     mp = new MediaPlayer();
-                    android.net.Uri audioUri = android.net.Uri.parse(sharedpreferences.getString(audiouri, ""));
+                    Uri audioUri = Uri.parse(sharedpreferences.getString(audiouri, ""));
                     Log.e("Hello", "myUri1: " + audioUri);
                     mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     mp.setDataSource(getApplicationContext(), audioUri);
@@ -158,7 +158,7 @@ public class XiaomiActivity extends AppCompatActivity {
             if (!sharedpreferences.getString(calleruri, "").trim().equalsIgnoreCase("")) {
                 try {
                     mp1 = new MediaPlayer();
-                    android.net.Uri myUri1 = android.net.Uri.parse(sharedpreferences.getString(calleruri, ""));
+                    Uri myUri1 = Uri.parse(sharedpreferences.getString(calleruri, ""));
                     Log.e("Hello", "myUri1: " + myUri1);
                     mp1.setDataSource(getApplicationContext(), myUri1);
                     mp1.prepare();
@@ -316,9 +316,7 @@ public class XiaomiActivity extends AppCompatActivity {
     private String getContactNumber() {
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null) {
-            String name = bundle.getString("myfakenumber");
-
-            return name;
+            return bundle.getString("myfakenumber");
         }
         return null;
     }
@@ -326,8 +324,7 @@ public class XiaomiActivity extends AppCompatActivity {
     private String getContactName() {
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null) {
-            String name = bundle.getString("myfakename");
-            return name;
+            return bundle.getString("myfakename");
         }
         return null;
     }
