@@ -453,7 +453,7 @@ public class Android23Activity extends AppCompatActivity {
 		kl.disableKeyguard();
 
 		long[] pattern = new long[60];
-		for(int i = 0; i < 60;i++) {
+		for(int i = 0; i < pattern.length;i++) {
 			pattern[i] = 1500;
 		}
 		AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

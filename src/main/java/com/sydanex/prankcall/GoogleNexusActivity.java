@@ -648,7 +648,7 @@ public class GoogleNexusActivity extends AppCompatActivity {
         // Sixty 1500 ms entries make off and on phases alternate. Repeat index 1 restarts at the
         // second entry, so vibration continues until v.cancel().
         long[] pattern = new long[60];
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < pattern.length; i++) {
             pattern[i] = 1500;
         }
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

@@ -370,7 +370,7 @@ public class HtcActivity extends AppCompatActivity{
 		// repeat index of 1 loops from the second entry, so vibration runs until cancel() is
 		// called.
 		long[] pattern = new long[60];
-		for (int i = 0; i < 60; i++) {
+		for (int i = 0; i < pattern.length; i++) {
 			pattern[i] = 1500;
 		}
 

@@ -429,7 +429,7 @@ public class Note4Activity extends AppCompatActivity {
         // Repeat index 1 loops from the second entry, so vibration continues until cancel() is
         // called.
         long[] pattern = new long[60];
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < pattern.length; i++) {
             pattern[i] = 1500;
         }
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

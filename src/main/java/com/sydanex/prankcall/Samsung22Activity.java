@@ -411,7 +411,7 @@ public class Samsung22Activity extends AppCompatActivity {
         // Pattern entries alternate wait and vibrate, so 1500 ms each gives 1.5 s on, 1.5 s off.
         long[] pattern = new long[60];
         int i = 0;
-        while (i < 60) {
+        while (i < pattern.length) {
             pattern[i] = 1500;
             i++;
         }

@@ -447,7 +447,7 @@ public class Samsung23Activity extends AppCompatActivity {
         // 60 entries of 1500 ms. The first is the initial delay, then off and on alternate every
         // 1.5 s. Repeat index 1 loops from the second entry until cancel() is called.
         long pattern[] = new long[60];
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < pattern.length; i++) {
             pattern[i] = 1500;
         }
         AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

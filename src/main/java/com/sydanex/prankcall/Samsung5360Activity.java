@@ -91,7 +91,7 @@ public class Samsung5360Activity extends Activity {
 		setContentView(R.layout.activity_samsung5360);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		sharedpreferences = getSharedPreferences(mypreference, 0);
+		sharedpreferences = getSharedPreferences(mypreference, Context.MODE_PRIVATE);
 		amAudioManager=(AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// Both players are created only with storage permission. Otherwise mp and mp1 stay null,
 		// which is why every later use checks for null.
@@ -458,7 +458,7 @@ public class Samsung5360Activity extends Activity {
 		// index 1 until cancel() is called.
 		long[] pattern = new long[60];
 
-		for (int i = 0; i < 60; i++) {
+		for (int i = 0; i < pattern.length; i++) {
 			pattern[i] = 1500;
 		}
 

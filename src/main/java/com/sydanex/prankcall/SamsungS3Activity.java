@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -399,7 +400,7 @@ public class SamsungS3Activity extends AppCompatActivity {
 		return null;
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@SuppressWarnings("deprecation")
 	private void generateNotification() {
 		try {
@@ -481,7 +482,7 @@ public class SamsungS3Activity extends AppCompatActivity {
 		// 60 steps of 1500 ms; with repeat index 1 the first entry is a one-off delay, then on/off
 		// cycles of 1500 ms repeat until v.cancel() is called.
 		long[] pattern = new long[60];
-		for (int i = 0; i < 60; i++) {
+		for (int i = 0; i < pattern.length; i++) {
 			pattern[i] = 1500;
 		}
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

@@ -471,7 +471,7 @@ private boolean checkPermission(String permission){
         // vibrate(pattern, 1) reads the array as wait, on, off, on and so on, and repeats from
         // index 1. With all 1500 ms entries this gives 1.5 s on and 1.5 s off until v.cancel().
         final long[] pattern = new long[60];
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < pattern.length; i++) {
             pattern[i] = 1500;
         }
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

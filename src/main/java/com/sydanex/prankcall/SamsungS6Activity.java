@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -367,7 +368,7 @@ public class SamsungS6Activity extends AppCompatActivity {
                     .setContentText(getContactName() + " " + getContactNumber())
                     .setSmallIcon(R.drawable.stat_notify_missed_call)
                     .setAutoCancel(true)
-                    .setLights(0xffff0000, 1500, 1500);
+                    .setLights(Color.RED, 1500, 1500);
 
 
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -483,7 +484,7 @@ public class SamsungS6Activity extends AppCompatActivity {
         // 60 entries of 1500 ms alternate wait and vibrate. Repeat index 1 loops from the second
         // entry, so vibration runs until cancel() is called.
         long[] pattern = new long[60];
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < pattern.length; i++) {
             pattern[i] = 1500;
         }
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -316,7 +317,7 @@ public class SonyActivity extends AppCompatActivity {
               .setContentText(getContactName() + " " + getContactNumber())
               .setSmallIcon(R.drawable.stat_notify_missed_call)
               .setAutoCancel(true)
-              .setLights(0xFFFF0000, 1500, 1500);
+              .setLights(Color.RED, 1500, 1500);
       NotificationManager notificationManager =
           (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       // Fixed id 0, so a later missed call replaces the earlier notification.
