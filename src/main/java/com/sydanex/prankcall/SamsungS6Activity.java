@@ -65,8 +65,7 @@ public class SamsungS6Activity extends AppCompatActivity {
     KeyguardManager.KeyguardLock keyguardLock;
 
     /**
-     * Talk time in seconds. 15 is used only if reading the stored value throws; a missing key
-     * gives 0.
+     * Talk time in seconds. A missing key, or a stored value that can't be read as an int, gives 15.
      */
     int callduration = 15;
 
