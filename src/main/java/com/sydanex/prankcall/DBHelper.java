@@ -182,8 +182,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		// Reading the count
 		if (cursor.moveToFirst()) {
 			// COUNT comes back as one row holding a numeric string, which is parsed to int.
-			String ct   = cursor.getString(0);				
-			count 		= Integer.parseInt(ct);
+			count 		= Integer.parseInt(cursor.getString(0));
 		}
 		cursor.close();
 		return count;
@@ -287,22 +286,22 @@ public class DBHelper extends SQLiteOpenHelper {
                         continue;
 
    					Calendar schedule_time  = Calendar.getInstance();
-   					SimpleDateFormat sdf1 	 = new SimpleDateFormat("dd/MM/yyyy H:m:s");
+   					SimpleDateFormat sdf 	 = new SimpleDateFormat("dd/MM/yyyy H:m:s");
    					
    					try {
                         //Scheduled Call time 
-   						schedule_time.setTime(sdf1.parse(cursor.getString(3))) ;
+   						schedule_time.setTime(sdf.parse(cursor.getString(3))) ;
    					} catch (ParseException e) {
    						e.printStackTrace();
    					}
    	
-                    Calendar c              = Calendar.getInstance();
+                    Calendar now            = Calendar.getInstance();
 
-                    Date d                  = new Date(c.getTimeInMillis());
-                    Date d1                 = new Date(schedule_time.getTimeInMillis());
+                    Date nowDate            = new Date(now.getTimeInMillis());
+                    Date scheduleDate       = new Date(schedule_time.getTimeInMillis());
 
-                    String s                = sdf1.format(d);
-                    String s1               = sdf1.format(d1);
+                    String nowText          = sdf.format(nowDate);
+                    String scheduleText     = sdf.format(scheduleDate);
 
    			        // COUNT and SECONDS are stored as INTEGER and read back as strings, so a null
    			        // value makes the parse throw.
@@ -318,12 +317,12 @@ public class DBHelper extends SQLiteOpenHelper {
 
    			        // Whole minutes past the schedule, modulo 60. For example, 90 seconds late
    			        // gives 1. A schedule still in the future gives zero or a negative value.
-   			        long minutes 		    = ((d.getTime() - d1.getTime())/60000)%60;
+   			        long minutes 		    = ((nowDate.getTime() - scheduleDate.getTime())/60000)%60;
                     
    					// Both times go through the same second-precision format, so the first ring
    					// fires only when this check runs in exactly the scheduled second and the row
    					// has never rung.
-   					if(s.equalsIgnoreCase(s1) && count == 0 ) {
+   					if(nowText.equalsIgnoreCase(scheduleText) && count == 0 ) {
                         
                         // After the first ring, COUNT is 1 and SECONDS restarts at 1. The row is
                         // retired at once only when no repeat interval is set.
